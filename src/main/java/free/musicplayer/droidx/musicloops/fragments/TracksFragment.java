@@ -1,0 +1,355 @@
+package free.musicplayer.droidx.musicloops.fragments;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import free.musicplayer.droidx.musicloops.DividerItemDecoration;
+import free.musicplayer.droidx.musicloops.MainActivity;
+import free.musicplayer.droidx.musicloops.MusicApplication;
+import free.musicplayer.droidx.musicloops.MusicLoopService;
+import free.musicplayer.droidx.musicloops.R;
+import free.musicplayer.droidx.musicloops.adapter.TrackListAdapter;
+import free.musicplayer.droidx.musicloops.model.MessageEvent;
+import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lists every track and keeps the highlighted row in step with the service's queue. It reloads
+ * when an event asks for it.
+ */
+public class TracksFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private TrackListAdapter trackListAdapter;
+    private TracksDataTask tracksDataTask;
+    private List<Song> songList = new ArrayList<>();
+
+    private MusicRepository musicRepository = new MusicRepository();
+    private MusicLoopService musicSrv;
+    private SparseBooleanArray bottomSheetItemsVisibility;
+
+    public TracksFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Linear search by id. Returns -1 when no song matches, so callers can end up passing -1 as a
+     * position.
+     */
+    private int getPositionInSongList(long songId) {
+
+        for (int i = 0; i < songList.size(); i++) {
+            if (songList.get(i).getId() == songId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Runs after the adapter is attached. With no queue yet, the full list becomes the service's
+     * list. Otherwise the queue position is mapped to the index of the same song in this list,
+     * because the two lists can differ in length and order.
+     */
+    private void init() {
+
+        List<Song> queuedList = musicSrv.getQueuedTracks();
+        int currentSongPos;
+
+        if (queuedList == null) {
+            musicSrv.setList((ArrayList<Song>) songList);
+            currentSongPos = musicSrv.getSongPosition();
+        } else {
+
+            currentSongPos = musicSrv.getSongPosition();
+
+            // A position at or past the end of the queue is kept unmapped.
+            if (currentSongPos < queuedList.size()) {
+                Song currentSong = queuedList.get(currentSongPos);
+                currentSongPos = getPositionInSongList(currentSong.getId());
+            }
+        }
+
+        trackListAdapter.clearSelections();
+        trackListAdapter.toggleSelection(currentSongPos);
+
+        // Tells other subscribers that the track view is ready.
+        EventBus.getDefault().post(new MessageEvent("INIT_VIEW"));
+
+    }
+
+    /**
+     * Both parameters are ignored. The fragment always gets an empty argument bundle.
+     */
+    public static TracksFragment newInstance(String param1, String param2) {
+        TracksFragment fragment = new TracksFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
+    /**
+     * pos is an index into songList. The service queue is swapped for songList only when songList
+     * is longer; otherwise pos is applied to the existing queue.
+     */
+    private void selectSong(int pos) {
+
+        if (songList.size() > musicSrv.getQueuedTracks().size()) {
+            musicSrv.setQueuedTracks((ArrayList<Song>) songList);
+        }
+
+        musicSrv.setSongPosition(pos);
+        musicSrv.play();
+    }
+
+    /**
+     * Options for the per-track bottom sheet. Ids mapped to false are hidden.
+     */
+    private void setBottomSheetItemVisible() {
+        bottomSheetItemsVisibility = new SparseBooleanArray();
+        bottomSheetItemsVisibility.put(R.id.add_to_playlist, true);
+        bottomSheetItemsVisibility.put(R.id.remove_from_playlist, false);
+        bottomSheetItemsVisibility.put(R.id.add_to_loop, true);
+        bottomSheetItemsVisibility.put(R.id.view_album, true);
+        bottomSheetItemsVisibility.put(R.id.watch_video, false);
+        bottomSheetItemsVisibility.put(R.id.hide_from_player, true);
+        bottomSheetItemsVisibility.put(R.id.edit_track_info, false);
+        bottomSheetItemsVisibility.put(R.id.set_ringtone, false);
+    }
+
+    private void updateTracksData() {
+
+        new RefreshTrackList().execute();
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Opened here and closed in onDestroy. Both background tasks query this repository.
+        musicRepository.open(getContext());
+
+        recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.divider));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+
+        trackListAdapter = new TrackListAdapter(getContext(), songList);
+        tracksDataTask = new TracksDataTask();
+        tracksDataTask.execute();
+
+        musicSrv = ((MainActivity) getActivity()).getMusicSrv();
+
+        setBottomSheetItemVisible();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_tracks, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Registered in onResume but unregistered only here, so events still arrive while the
+        // fragment is paused.
+        EventBus.getDefault().unregister(this);
+
+        musicRepository.close();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MessageEvent event) {
+
+        if (event.message.equals("free.musicplayer.droidx.musicloops.PLAY_TRACK")) {
+            List<Song> queuedList = musicSrv.getQueuedTracks();
+            int currentSong = musicSrv.getSongPosition();
+
+            // Equal sizes are taken to mean the queue and this list share indices. Otherwise the
+            // queue index is translated by song id.
+            if (songList.size() != queuedList.size()) {
+
+                currentSong = getPositionInSongList(queuedList.get(currentSong).getId());
+
+            }
+
+            trackListAdapter.clearSelections();
+            trackListAdapter.toggleSelection(currentSong);
+
+            trackListAdapter.setAviVisiblity(View.VISIBLE);
+
+        } else if (event.message.equals("TRACK_VISIBLE") || event.message.equals("TRACK_HIDDEN") ||
+                event.message.equals("Tracks Changed") || event.message.equals("sort_type_changed")) {
+            updateTracksData();
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        // onResume runs on every return to the foreground, while unregistering happens only in
+        // onDestroy. EventBus throws if the same subscriber registers twice.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    /**
+     * Initial load. It queries tracks in the app's sort order off the main thread, seeds the
+     * service queue and builds the adapter. onPostExecute then attaches the adapter on the main
+     * thread.
+     */
+    private class TracksDataTask extends AsyncTask<Object, Integer, Object> {
+        @Override
+        protected Object doInBackground(Object[] params) {
+
+            musicRepository.setOrderBy(((MusicApplication) getActivity().getApplication()).getSortType());
+
+            songList = musicRepository.findTracks(getContext(), null, null, null, null);
+
+            List<Song> queuedTracks = musicSrv.getQueuedTracks();
+
+
+            // The queue is overwritten only when it is missing or longer than the library list.
+            if (queuedTracks == null || songList.size() < queuedTracks.size()) {
+                musicSrv.setQueuedTracks((ArrayList<Song>) songList);
+            }
+
+            trackListAdapter = new TrackListAdapter(getContext(), songList);
+
+            trackListAdapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
+
+            if (((MusicApplication) getActivity().getApplication()).getActiveFont() == 4) {
+                trackListAdapter.setLightTheme(true);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            super.onPostExecute(o);
+
+            trackListAdapter.setOnTrackRowClickListener(new TrackListAdapter.TrackRowClickListener() {
+                @Override
+                public void onRowClicked(View view, int position) {
+
+                    // The settings icon opens the options sheet. A tap anywhere else in the row
+                    // plays that track.
+                    if (view.getId() == R.id.track_setting) {
+
+                        TrackBottomDialogSheetFragment dialogSheetFragment = TrackBottomDialogSheetFragment.getNewInstance(songList.get(position),
+                                bottomSheetItemsVisibility);
+
+                        dialogSheetFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
+
+                    } else {
+                        selectSong(position);
+                    }
+                }
+
+                @Override
+                public void onRowLongClicked(View view, int position) {
+                    TrackBottomDialogSheetFragment dialogSheetFragment = TrackBottomDialogSheetFragment.getNewInstance(songList.get(position),
+                            bottomSheetItemsVisibility);
+
+                    dialogSheetFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
+                }
+            });
+
+            recyclerView.setAdapter(trackListAdapter);
+
+            // init reads the loaded list and the attached adapter, so it runs last.
+            init();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+    }
+
+    /**
+     * Reload after a visibility, content or sort change. The blacklist is refreshed first so that
+     * hidden tracks drop out of the query.
+     */
+    private class RefreshTrackList extends AsyncTask<Object, Integer, Object> {
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+
+            musicRepository.refreshBlacklist();
+
+            musicRepository.setOrderBy(((MusicApplication) getActivity().getApplication()).getSortType());
+            songList = musicRepository.findTracks(getContext(), null, null, null, null);
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            super.onPostExecute(o);
+
+            // The current song is looked up by id in the new list before the queue is replaced, so
+            // the position follows the same song. The result is -1 if that song is gone.
+            Song currentSong = musicSrv.getCurrentSong();
+
+            int pos = getPositionInSongList(currentSong.getId());
+
+            // Unlike the initial load, this always replaces the queue with the fresh list.
+            musicSrv.setQueuedTracks((ArrayList<Song>) songList);
+            musicSrv.setSongPosition(pos);
+            trackListAdapter.swap(songList);
+            trackListAdapter.clearSelections();
+            trackListAdapter.toggleSelection(pos);
+        }
+    }
+}
