@@ -108,7 +108,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
         mPicker.setWrapSelectorWheel(false);
         // The initial value is 1, so the label starts at one play length. For example, a 180000 ms
         // track shown at 1 gives 3:00.
-        String duration = Formatter.formattedTimeFromMillis(song.getDuration() * mPicker.getValue());
+        String duration = Formatter.formatTimeFromMillis(song.getDuration() * mPicker.getValue());
         timeOnLoopView.setText(duration);
         mSet.setOnClickListener(new View.OnClickListener() {
 
@@ -509,7 +509,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
 
     @Override
     public void onValueChange(NumberPicker numberPicker, int from, int to) {
-        String duration = Formatter.formattedTimeFromMillis(song.getDuration() * to);
+        String duration = Formatter.formatTimeFromMillis(song.getDuration() * to);
         timeOnLoopView.setText(duration);
     }
 
