@@ -442,7 +442,7 @@ public class SongSearchActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String... params) {
             return searchArtists(((String[])params));
         }
 
@@ -500,7 +500,7 @@ public class SongSearchActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String... params) {
             return searchAlbums(((String[])params));
         }
 
@@ -541,7 +541,7 @@ public class SongSearchActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String... params) {
             return searchSongs(((String[])params));
         }
 
