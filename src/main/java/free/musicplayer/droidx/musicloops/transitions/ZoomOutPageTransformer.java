@@ -1,0 +1,40 @@
+package free.musicplayer.droidx.musicloops.transitions;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * ViewPager transformer for the main tabs: a page leaving the centre shrinks down to MIN_SCALE and
+ * fades down to MIN_ALPHA as it slides away. Pages fully off screen are made transparent.
+ */
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+
+    private static final float MIN_SCALE = 0.85f;
+    private static final float MIN_ALPHA = 0.5f;
+
+    @Override
+    public void transformPage(View view, float position) {
+        int pageWidth = view.getWidth();
+        int pageHeight = view.getHeight();
+
+        if (position < -1 || position > 1) {
+            // Off screen on either side.
+            view.setAlpha(0f);
+        } else {
+            float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position));
+            float vertMargin = pageHeight * (1 - scaleFactor) / 2;
+            float horzMargin = pageWidth * (1 - scaleFactor) / 2;
+            // Pull the shrunk page back towards the centre so the gap between pages stays small.
+            if (position < 0) {
+                view.setTranslationX(horzMargin - vertMargin / 2);
+            } else {
+                view.setTranslationX(-horzMargin + vertMargin / 2);
+            }
+
+            view.setScaleX(scaleFactor);
+            view.setScaleY(scaleFactor);
+
+            view.setAlpha(MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+        }
+    }
+}
