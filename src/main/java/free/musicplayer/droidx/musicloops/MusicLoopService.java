@@ -370,6 +370,8 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
         initMusicPlayer();
 
         initNoisyReceiver();
+
+        initMediaSession();
     }
 
 

@@ -402,8 +402,8 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
                 if (jsonAlbum == null) {
                     return null;
                 }
-                album.setTitle(json.getString("title"));
-                album.setArtist(json.getString("artist"));
+                album.setTitle(jsonAlbum.getString("title"));
+                album.setArtist(jsonAlbum.getString("artist"));
 
                 JSONArray jsonImageArr = jsonAlbum.getJSONArray("image");
                 if (jsonImageArr == null || jsonImageArr.length() <= 0) {
