@@ -1,0 +1,354 @@
+// Stands in for what Android does around the app (Robolectric being the device): the music on
+// its storage and the media library, creating, binding and starting the app's services, firing
+// alarms, notification button taps, the passing of time while music plays, and the screen.
+package free.musicplayer.droidx.musicloops.device;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.FifoPriorityThreadPoolExecutor;
+
+import free.musicplayer.droidx.musicloops.MusicLoopService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device the app runs on, for the start command and the tests, from inside a Robolectric test
+ * (main looper paused). boot() prepares it; settle() lets the app finish what it is doing.
+ */
+public class Device {
+
+    /** Glide's load threads, replaced on each boot so that settle() can see them. */
+    private static ThreadPoolExecutor glideSourceService;
+    private static ThreadPoolExecutor glideDiskCacheService;
+
+    public final Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Activity> activities = new ArrayList<>();
+    private int startId;
+
+    private Device(Application app) {
+        this.app = app;
+        // Alarms are kept per context: remember the activities to find theirs.
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activities.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /** Prepares the device: music, media library, web stand-in, services; then settles. */
+    public static Device boot() throws IOException {
+        Device device = new Device(RuntimeEnvironment.getApplication());
+        Application app = device.app;
+
+        // State the app keeps in statics outlives a test in this JVM; a new process starts without it.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        MusicLoopService.IS_PREVIOUS_STATE_PLAYING = false;
+        if (glideSourceService != null) {
+            glideSourceService.shutdown();
+            glideDiskCacheService.shutdown();
+        }
+        glideSourceService = new FifoPriorityThreadPoolExecutor(2);
+        glideDiskCacheService = new FifoPriorityThreadPoolExecutor(1);
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+        Glide.setup(new GlideBuilder(app).setResizeService(glideSourceService)
+                .setDiskCacheService(glideDiskCacheService));
+
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        File[] samples = new File(System.getProperty("stubs.dir", "stubs"), "music").listFiles();
+        for (File sample : samples) {
+            Files.copy(sample.toPath(), new File(music, sample.getName()).toPath(),
+                    StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+        }
+        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+
+        System.setProperty("musicloops.web.url", WebStandIn.start());
+        System.setProperty("musicloops.web.key", "stand-in");
+
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            String source = ReflectionHelpers.getField(dataSource, "dataSource");
+            String prefix = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/";
+            Cursor cursor = source.startsWith(prefix)
+                    ? app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{"duration"}, "_id = ?", new String[]{source.substring(prefix.length())}, null)
+                    : app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{"duration"}, "_data = ?", new String[]{source}, null);
+            ShadowMediaPlayer.MediaInfo info = cursor.moveToFirst()
+                    ? new ShadowMediaPlayer.MediaInfo(cursor.getInt(0), 0) : null;
+            cursor.close();
+            return info;
+        });
+
+        // MusicApplication.onCreate bound and started it before the test began. Robolectric posted
+        // that binding with its default connection data (no name, no binder), which becomes the
+        // service's; the binding is delivered when the main looper next runs, after onCreate.
+        Intent intent = new Intent(app, MusicLoopService.class);
+        ServiceController<MusicLoopService> musicService = Robolectric.buildService(MusicLoopService.class, intent);
+        Object binding = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                "defaultServiceConnectionData");
+        setFinalField(binding, "componentNameForBindService", new ComponentName(app, MusicLoopService.class));
+        setFinalField(binding, "binderForBindService", musicService.get().onBind(intent));
+        device.services.put(MusicLoopService.class.getName(), musicService.create());
+
+        device.settle();
+        return device;
+    }
+
+    private static void setFinalField(Object object, String name, Object value) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of an app service, or null when it is not running. */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    /**
+     * Hands the intent to its service's onStartCommand, creating the service first if it is not
+     * running. An intent naming only an action is resolved through the manifest, as Android does.
+     */
+    private void startService(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Starts what the app passed to startService and destroys the services that stopped
+     * themselves. Returns whether it did anything.
+     */
+    private boolean runStartedServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            startService(intent);
+            changed = true;
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                it.remove();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Whether background threads (AsyncTasks, EventBus background delivery, Glide loads) still work. */
+    private static boolean backgroundBusy() {
+        ThreadPoolExecutor eventBus = ReflectionHelpers.getStaticField(EventBusBuilder.class, "DEFAULT_EXECUTOR_SERVICE");
+        for (ThreadPoolExecutor executor : new ThreadPoolExecutor[]{(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
+                eventBus, glideSourceService, glideDiskCacheService}) {
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper's due work, started services and background work until the app is
+     * quiet (at most about five seconds). Delayed messages stay for their time.
+     */
+    public void settle() {
+        try {
+            int quiet = 0;
+            for (int round = 0; round < 1000 && quiet < 3; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean changed = runStartedServices();
+                if (backgroundBusy()) {
+                    quiet = 0;
+                    Thread.sleep(5);
+                } else if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                    quiet = 0;
+                } else {
+                    quiet++;
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the given time pass (music plays, tracks complete), settling every 100 ms. */
+    public void play(long ms) {
+        for (long left = ms; left > 0; left -= 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+            settle();
+        }
+    }
+
+    /** Fires the alarms whose time has come (wall clock: the real time here), then settles. */
+    public void fireDueAlarms() {
+        fireAlarmsDueAt(System.currentTimeMillis());
+    }
+
+    /**
+     * Fires the alarms due when the wall clock shows the given time (RTC alarms; elapsed-time
+     * alarms by the device's clock), then settles. Robolectric keeps one alarm list per context:
+     * those of the application, its activities and its services are all looked at.
+     */
+    public void fireAlarmsDueAt(long wallTimeMs) {
+        List<Context> contexts = new ArrayList<>(activities);
+        contexts.add(app);
+        for (ServiceController<? extends Service> controller : services.values()) contexts.add(controller.get());
+        for (Context context : contexts) {
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                if (alarm.getTriggerAtMs() <= (wallClock ? wallTimeMs : SystemClock.elapsedRealtime())) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Taps a button of the playback notification, as Android does: sends the PendingIntent that
+     * NotificationService made for that action ("ACTION_PLAY", "ACTION_PAUSE", "ACTION_NEXT",
+     * "ACTION_BACK" or "ACTION_HIDE"), then settles. Android starts the service the intent
+     * resolves to; Robolectric's send() would refuse the implicit intent.
+     */
+    public void tapNotification(String action) {
+        PendingIntent button = PendingIntent.getService(app, 1,
+                new Intent(app.getPackageName() + "." + action), PendingIntent.FLAG_NO_CREATE);
+        if (button == null) throw new IllegalStateException("The notification has no " + action + " button");
+        startService(shadowOf(button).getSavedIntent());
+        settle();
+    }
+
+    /** Draws the activity's window into target/NAME.png and returns that file (needs graphics mode NATIVE). */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0) {
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The texts the activity's screen shows (tab titles included), one per line, top to bottom. */
+    public static String describe(Activity activity) {
+        return describe(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown inside the view (a dialog's window, a row...), one per line, in view order. */
+    public static String describe(View view) {
+        StringBuilder text = new StringBuilder();
+        collectTexts(view, text);
+        return text.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
