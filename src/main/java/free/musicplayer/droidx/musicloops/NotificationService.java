@@ -244,6 +244,9 @@ public class NotificationService extends Service {
             showOnStatusBar();
         } else if (event.message.equals(MusicLoopService.SLEEP_TIMER)) {
             getApplicationContext().unbindService(musicConnection);
+            // The pause that MusicLoopService posts for the timer must not show the notification
+            // again: showOnStatusBar shows nothing without a service.
+            musicService = null;
             stopForeground(true);
             stopSelf();
         }
