@@ -151,10 +151,10 @@ public class TracksFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         trackListAdapter = new TrackListAdapter(getContext(), songList);
+        // Set before the task starts: its doInBackground reads musicSrv.
+        musicSrv = ((MainActivity) getActivity()).getMusicSrv();
         tracksDataTask = new TracksDataTask();
         tracksDataTask.execute();
-
-        musicSrv = ((MainActivity) getActivity()).getMusicSrv();
 
         setBottomSheetItemVisible();
     }
