@@ -229,6 +229,12 @@ public class Device {
 
     /** Whether background threads (AsyncTasks, EventBus background delivery, Glide loads) still work. */
     private static boolean backgroundBusy() {
+        // A task handed to an idle pool thread is neither queued nor active until that thread
+        // takes it; AsyncTask.execute() keeps its task as the serial executor's mActive from
+        // execute() until the task has posted its result.
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) return true;
+        }
         ThreadPoolExecutor eventBus = ReflectionHelpers.getStaticField(EventBusBuilder.class, "DEFAULT_EXECUTOR_SERVICE");
         for (ThreadPoolExecutor executor : new ThreadPoolExecutor[]{(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
                 eventBus, glideSourceService, glideDiskCacheService}) {
