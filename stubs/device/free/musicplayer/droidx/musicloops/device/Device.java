@@ -52,11 +52,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,8 +121,12 @@ public class Device {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MusicLoopService.IS_PREVIOUS_STATE_PLAYING = false;
         if (glideSourceService != null) {
-            glideSourceService.shutdown();
-            glideDiskCacheService.shutdown();
+            // A load that an earlier test left in flight may still reach the old pools: they
+            // keep taking work, and their threads end once idle.
+            for (ThreadPoolExecutor old : new ThreadPoolExecutor[]{glideSourceService, glideDiskCacheService}) {
+                old.setKeepAliveTime(1, TimeUnit.SECONDS);
+                old.allowCoreThreadTimeOut(true);
+            }
         }
         glideSourceService = new FifoPriorityThreadPoolExecutor(2);
         glideDiskCacheService = new FifoPriorityThreadPoolExecutor(1);
@@ -131,16 +137,33 @@ public class Device {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
         File[] samples = new File(System.getProperty("stubs.dir", "stubs"), "music").listFiles();
+        // The music arrives on the device smallest file first, a minute apart, so track ids and
+        // the date-added order are the same on every checkout (and differ from title order).
+        Arrays.sort(samples, (a, b) -> Long.compare(a.length(), b.length()));
+        long added = System.currentTimeMillis() - samples.length * 60_000L;
         for (File sample : samples) {
-            Files.copy(sample.toPath(), new File(music, sample.getName()).toPath(),
-                    StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+            File copy = new File(music, sample.getName());
+            Files.copy(sample.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            copy.setLastModified(added += 60_000L);
         }
         Robolectric.setupContentProvider(MediaStandIn.class, "media");
 
         System.setProperty("musicloops.web.url", WebStandIn.start());
         System.setProperty("musicloops.web.key", "stand-in");
 
+        // Android answers start() on a player that has no data source yet with an error
+        // callback; Robolectric's default (SILENT) would go on and fail. Such a player gets
+        // EMULATE until its data source is set, then the default again.
+        List<ShadowMediaPlayer> fresh = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            fresh.add(shadow);
+        });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            for (ShadowMediaPlayer shadow : fresh) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+            }
+            fresh.clear();
             String source = ReflectionHelpers.getField(dataSource, "dataSource");
             String prefix = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/";
             Cursor cursor = source.startsWith(prefix)
