@@ -1,6 +1,8 @@
 package free.musicplayer.droidx.musicloops;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -245,6 +247,7 @@ public class MainScreenTest {
         device.fireAlarmsDueAt(at.getTimeInMillis() + 1000);
         assertFalse(service.isPlaying());
         assertNull(device.service(NotificationService.class));
+        assertEquals(0, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** Types into the search box: SearchView is the menu_search item's action view. */
