@@ -57,8 +57,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,9 +70,54 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Device {
 
-    /** Glide's load threads, replaced on each boot so that settle() can see them. */
+    /** Glide's load threads, new with each boot's Glide. */
     private static ThreadPoolExecutor glideSourceService;
     private static ThreadPoolExecutor glideDiskCacheService;
+
+    /**
+     * Background tasks (AsyncTasks, EventBus background deliveries, Glide loads) handed over and
+     * not finished yet. A pool's own counts miss a task while an idle or new thread takes it.
+     */
+    private static final AtomicInteger pendingTasks = new AtomicInteger();
+
+    /**
+     * A thread pool like the given one (which hands over through a SynchronousQueue, as
+     * EventBus's and AsyncTask's do) whose tasks count in pendingTasks until they have run.
+     */
+    private static final class CountedPool extends ThreadPoolExecutor {
+        CountedPool(ThreadPoolExecutor like) {
+            super(like.getCorePoolSize(), like.getMaximumPoolSize(), like.getKeepAliveTime(TimeUnit.MILLISECONDS),
+                    TimeUnit.MILLISECONDS, new SynchronousQueue<>(), like.getThreadFactory(), like.getRejectedExecutionHandler());
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            pendingTasks.incrementAndGet();
+            super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+            pendingTasks.decrementAndGet();
+        }
+    }
+
+    /** Glide's pool with its tasks counted in pendingTasks. */
+    private static ThreadPoolExecutor glidePool(int threads) {
+        return new FifoPriorityThreadPoolExecutor(threads) {
+            @Override
+            public void execute(Runnable task) {
+                pendingTasks.incrementAndGet();
+                super.execute(task);
+            }
+
+            @Override
+            protected void afterExecute(Runnable task, Throwable thrown) {
+                super.afterExecute(task, thrown);
+                pendingTasks.decrementAndGet();
+            }
+        };
+    }
 
     public final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -119,6 +166,13 @@ public class Device {
 
         // State the app keeps in statics outlives a test in this JVM; a new process starts without it.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        EventBus.builder().executorService(new CountedPool(
+                ReflectionHelpers.getStaticField(EventBusBuilder.class, "DEFAULT_EXECUTOR_SERVICE"))).installDefaultEventBus();
+        if (!(AsyncTask.THREAD_POOL_EXECUTOR instanceof CountedPool)) {
+            // AsyncTask's serial executor hands its tasks on to this pool as well.
+            ReflectionHelpers.setStaticField(AsyncTask.class, "THREAD_POOL_EXECUTOR",
+                    new CountedPool((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR));
+        }
         MusicLoopService.IS_PREVIOUS_STATE_PLAYING = false;
         if (glideSourceService != null) {
             // A load that an earlier test left in flight may still reach the old pools: they
@@ -128,8 +182,8 @@ public class Device {
                 old.allowCoreThreadTimeOut(true);
             }
         }
-        glideSourceService = new FifoPriorityThreadPoolExecutor(2);
-        glideDiskCacheService = new FifoPriorityThreadPoolExecutor(1);
+        glideSourceService = glidePool(2);
+        glideDiskCacheService = glidePool(1);
         ReflectionHelpers.setStaticField(Glide.class, "glide", null);
         Glide.setup(new GlideBuilder(app).setResizeService(glideSourceService)
                 .setDiskCacheService(glideDiskCacheService));
@@ -250,22 +304,6 @@ public class Device {
         return changed;
     }
 
-    /** Whether background threads (AsyncTasks, EventBus background delivery, Glide loads) still work. */
-    private static boolean backgroundBusy() {
-        // A task handed to an idle pool thread is neither queued nor active until that thread
-        // takes it; AsyncTask.execute() keeps its task as the serial executor's mActive from
-        // execute() until the task has posted its result.
-        synchronized (AsyncTask.SERIAL_EXECUTOR) {
-            if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) return true;
-        }
-        ThreadPoolExecutor eventBus = ReflectionHelpers.getStaticField(EventBusBuilder.class, "DEFAULT_EXECUTOR_SERVICE");
-        for (ThreadPoolExecutor executor : new ThreadPoolExecutor[]{(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
-                eventBus, glideSourceService, glideDiskCacheService}) {
-            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) return true;
-        }
-        return false;
-    }
-
     /**
      * Runs the main looper's due work, started services and background work until the app is
      * quiet (at most about five seconds). Delayed messages stay for their time.
@@ -276,7 +314,7 @@ public class Device {
             for (int round = 0; round < 1000 && quiet < 3; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 boolean changed = runStartedServices();
-                if (backgroundBusy()) {
+                if (pendingTasks.get() > 0) {
                     quiet = 0;
                     Thread.sleep(5);
                 } else if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
