@@ -236,10 +236,11 @@ public class NotificationService extends Service {
 
     /**
      * This runs on the posting thread. SLEEP_TIMER unbinds, removes the notification and stops
-     * this service.
+     * this service. Synchronized: the pause that MusicLoopService posts for the timer comes from
+     * its background thread, and must not show the notification again after it is removed.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onMessageEvent(MessageEvent event) {
+    public synchronized void onMessageEvent(MessageEvent event) {
         if (event.message.equals(MusicLoopService.ACTION_PLAY_TRACK) || event.message.equals(MusicLoopService.ACTION_PAUSE_TRACK)) {
             showOnStatusBar();
         } else if (event.message.equals(MusicLoopService.SLEEP_TIMER)) {
