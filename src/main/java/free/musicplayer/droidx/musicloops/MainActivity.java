@@ -435,6 +435,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         currentTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
         currentTime.set(Calendar.MINUTE, minute);
         currentTime.set(Calendar.SECOND, second);
+        // A time already past today means that time tomorrow.
+        if (currentTime.getTimeInMillis() <= System.currentTimeMillis()) currentTime.add(Calendar.DAY_OF_MONTH, 1);
         Intent i = new Intent(MainActivity.this, MusicLoopService.MyAppReceiver.class);
 
         // Request code 0 and the same intent give an equal PendingIntent, so each new timer

@@ -67,6 +67,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
     public static boolean IS_PREVIOUS_STATE_PLAYING = false;
     private final String TAG = MusicLoopService.class.getSimpleName();
     private MediaPlayer player;
+    private boolean isPrepared = false;
     private ArrayList<Song> songs;
     private boolean isLoopingEnabled = false;
     private boolean isShuffling = false;
@@ -149,10 +150,11 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
     }
 
     /**
-     * Callers treat a null player as "nothing prepared", and start() then builds a new one through
-     * play().
+     * Callers treat a null or unprepared player as "nothing prepared", and start() then builds a
+     * new one through play().
      */
     private void release() {
+        isPrepared = false;
         if (player != null) {
 
             if (player.isPlaying()) player.stop();
@@ -284,7 +286,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                player.setVolume(1, 1);
+                if (player != null) player.setVolume(1, 1);
                 // Playback resumes only if it was running when focus was lost.
                 if (IS_PREVIOUS_STATE_PLAYING) start();
                 break;
@@ -292,7 +294,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
             // volume and restart.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                if (player.isPlaying()) {
+                if (player != null && player.isPlaying()) {
                     IS_PREVIOUS_STATE_PLAYING = true;
                     player.setVolume(0.3f, 0.3f);
                 } else
@@ -419,10 +421,10 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
     }
 
     /**
-     * This runs on a background thread. ACTION_PAUSE_TRACK is posted before stopping so the
-     * notification switches to its paused layout.
+     * This runs on the main thread, where the player is used. ACTION_PAUSE_TRACK is posted before
+     * stopping so the notification switches to its paused layout.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         if (event.message.equals(SLEEP_TIMER)) {
             EventBus.getDefault().post(new MessageEvent(ACTION_PAUSE_TRACK));
@@ -432,6 +434,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
 
     @Override
     public void onPrepared(MediaPlayer player) {
+        isPrepared = true;
 
         // If focus is refused, the player stays prepared but silent, and a later start() can begin
         // it.
@@ -528,6 +531,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
 
             } catch (Exception e) {
                 Log.e(TAG, "Error setting data source", e);
+                release();
             }
         }
     }
@@ -554,6 +558,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
         // The queue is replaced before stop(). The cast requires the repository to return an
         // ArrayList, otherwise it throws ClassCastException.
         songs = (ArrayList<Song>) musicRepository.findTracksByAlbumId(this, albumId);
+        songPosition = 0;
         stop();
         play();
     }
@@ -641,8 +646,9 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
 
 
     public void start() {
-        // With no player, play() prepares one, and onPrepared handles focus, start and the event.
-        if (player == null) {
+        // With no prepared player, play() prepares one, and onPrepared handles focus, start and
+        // the event.
+        if (player == null || !isPrepared) {
             play();
             return;
         }
@@ -682,6 +688,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
 
             // Prepare the mPlayer synchronously
             player.prepare();
+            isPrepared = true;
 
             // Start player
             player.start();

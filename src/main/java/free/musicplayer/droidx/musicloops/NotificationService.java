@@ -201,6 +201,8 @@ public class NotificationService extends Service {
         Notification notification = builder.build();
         // Each call replaces the same notification, because the id is always NOTIFY_ID.
         startForeground(NOTIFY_ID, notification);
+        // Paused, it leaves foreground so the notification can be swiped away.
+        if (!isPlaying) stopForeground(false);
     }
 
     @Nullable
@@ -236,11 +238,10 @@ public class NotificationService extends Service {
 
     /**
      * This runs on the posting thread. SLEEP_TIMER unbinds, removes the notification and stops
-     * this service. Synchronized: the pause that MusicLoopService posts for the timer comes from
-     * its background thread, and must not show the notification again after it is removed.
+     * this service.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public synchronized void onMessageEvent(MessageEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (event.message.equals(MusicLoopService.ACTION_PLAY_TRACK) || event.message.equals(MusicLoopService.ACTION_PAUSE_TRACK)) {
             showOnStatusBar();
         } else if (event.message.equals(MusicLoopService.SLEEP_TIMER)) {
@@ -257,9 +258,11 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // START_FOREGROUND_SERVICE only makes sure this service exists; the notification comes
-        // from the bind callback and from events. The other actions require musicService to be
-        // bound already.
+        // from the bind callback and from events. The other actions, but hide, do nothing until
+        // musicService is bound (a service recreated by a tap is still binding).
         if (intent.getAction().equals(START_FOREGROUND_SERVICE)) {
+            return START_NOT_STICKY;
+        } else if (musicService == null && !intent.getAction().equals(HIDE)) {
             return START_NOT_STICKY;
         } else if (intent.getAction().equals(PLAY)) {
             musicService.start();

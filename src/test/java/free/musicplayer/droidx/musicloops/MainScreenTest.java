@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -237,6 +238,12 @@ public class MainScreenTest {
 
         menu(R.id.action_sleep_timer);
         assertTrue(main.getFragmentManager().findFragmentByTag("Time") instanceof TimePickerDialog);
+        // A time already past today means tomorrow: the music goes on now.
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
+        main.onTimeSet(null, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), past.get(Calendar.SECOND));
+        device.fireDueAlarms();
+        assertTrue(service.isPlaying());
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 1);
         main.onTimeSet(null, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND));
@@ -248,6 +255,11 @@ public class MainScreenTest {
         assertFalse(service.isPlaying());
         assertNull(device.service(NotificationService.class));
         assertEquals(0, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        // Focus is still held after the timer's stop: a duck, then the gain, find no player.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
     }
 
     /** Types into the search box: SearchView is the menu_search item's action view. */

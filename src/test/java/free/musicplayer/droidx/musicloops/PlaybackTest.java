@@ -116,6 +116,12 @@ public class PlaybackTest {
     @Test
     public void engineMovesOnAndAnswersNotificationMediaButtonsAndHeadphones() {
         MusicLoopService service = device.service(MusicLoopService.class);
+        // The first play/pause button plays the current song of the queue the Tracks tab set.
+        device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        device.settle();
+        assertEquals("Amber Fields", service.getCurrentSong().getTitle());
+        assertTrue(service.isPlaying());
         tap(trackRow(1));
         device.play(3200);
         assertEquals("Cold River", service.getCurrentSong().getTitle());
