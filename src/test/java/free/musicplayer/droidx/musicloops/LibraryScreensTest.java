@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -147,10 +146,10 @@ public class LibraryScreensTest {
         tap(row(list, 0));
         PlaylistTracksActivity playlist = follow(main, PlaylistTracksActivity.class);
         RecyclerView tracks = (RecyclerView) playlist.findViewById(R.id.recycler_view_playlist_tracks);
-        // The playlist's order follows the library's ids: read it from the rows.
+        // The playlist keeps the order the tracks were added in.
         List<String> shown = Arrays.asList(text(row(tracks, 0).findViewById(R.id.trackTitle)),
                 text(row(tracks, 1).findViewById(R.id.trackTitle)));
-        assertEquals(new HashSet<>(Arrays.asList("Amber Fields", "Zebra Lights")), new HashSet<>(shown));
+        assertEquals(Arrays.asList("Amber Fields", "Zebra Lights"), shown);
         tap(row(tracks, 1));
         assertEquals(shown, titles(service.getQueuedTracks()));
         assertEquals(shown.get(1), service.getCurrentSong().getTitle());

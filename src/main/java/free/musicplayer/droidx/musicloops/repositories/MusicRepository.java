@@ -179,9 +179,9 @@ public class MusicRepository {
         cursor.close();
 
         final ContentValues values = new ContentValues();
-        // Play order is the current member count plus the audio id: with 3 members and track id 42
-        // the new row gets play order 45.
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + id);
+        // Play order is the current member count plus one: with 3 members the new row gets play
+        // order 4, after the others.
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + 1);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
         resolver.insert(uri, values);
     }
@@ -221,7 +221,7 @@ public class MusicRepository {
         }
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME, name);
-        values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+        values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         // insert returns the new row's URI, which is queried to read back the id the provider
         // assigned. The method returns -1 if that query gives nothing.
         cursor = resolver.query(resolver.insert(uri, values), PLAYLIST_COLUMNS, null, null, null);
@@ -232,6 +232,7 @@ public class MusicRepository {
             cursor.close();
             return id;
         }
+        cursor.close();
         return -1;
     }
 
