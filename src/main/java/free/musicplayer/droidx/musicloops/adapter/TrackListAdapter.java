@@ -106,7 +106,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         if(song.getLoopCount() > 0) {
             holder.loopBadgeView.setVisibility(View.VISIBLE);
             holder.loopBadgeView.setText(String.valueOf(song.getLoopCount()));
-        }
+        } else holder.loopBadgeView.setVisibility(View.GONE);
 
         Glide.with(mContext)
                 .load(song.getThumbnail())
