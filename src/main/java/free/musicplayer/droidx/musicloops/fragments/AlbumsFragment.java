@@ -1,5 +1,6 @@
 package free.musicplayer.droidx.musicloops.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -210,12 +211,15 @@ public class AlbumsFragment extends Fragment {
     }
 
     /**
-     * The repository is opened in the constructor, on the calling thread. It is closed in
-     * onPostExecute once the background query has finished.
+     * The repository and the activity are taken in the constructor, on the calling thread, so a
+     * detach while the query runs leaves them usable. The repository is closed in onPostExecute
+     * once the background query has finished.
      */
     private class AlbumsDataTask extends AsyncTask {
 
         private MusicRepository musicRepository;
+        private Activity activity = getActivity();
+        private List<Album> albums;
 
         public AlbumsDataTask(Context context) {
             this.musicRepository = new MusicRepository();
@@ -226,17 +230,19 @@ public class AlbumsFragment extends Fragment {
         protected Object doInBackground(Object[] objects) {
             // The sort type is read on every run, so a reload after "sort_type_changed" uses the
             // new order.
-            musicRepository.setOrderBy(((MusicApplication)getActivity().getApplication()).getSortType());
-            albumList = musicRepository.findAllAlbums(getActivity());
-            adapter = new AlbumsAdapter(getContext(), albumList);
-            adapter.setActiveFont(((MusicApplication)getActivity().getApplication()).getActiveFont());
+            musicRepository.setOrderBy(((MusicApplication)activity.getApplication()).getSortType());
+            albums = musicRepository.findAllAlbums(activity);
+            adapter = new AlbumsAdapter(activity, albums);
+            adapter.setActiveFont(((MusicApplication)activity.getApplication()).getActiveFont());
             return null;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             musicRepository.close();
-            // The adapter built in the background is attached here, on the main thread.
+            // The list and the adapter built in the background are taken together here, on the
+            // main thread, so a tap indexes the list of the grid it shows.
+            albumList = albums;
             recyclerView.setAdapter(adapter);
             super.onPostExecute(o);
         }
