@@ -1,5 +1,6 @@
 package free.musicplayer.droidx.musicloops.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -104,10 +105,12 @@ public class ArtistsFragment extends Fragment {
     }
 
     /**
-     * Loads all artists from the repository and folds them into one entry per tag.
+     * Loads all artists from the repository and folds them into one entry per tag. The activity is
+     * taken on the calling thread, so a detach while the load runs leaves it usable.
      */
     public class ArtistsDataTask extends AsyncTask {
         MusicRepository musicRepository = new MusicRepository();
+        Activity activity = getActivity();
 
         ArtistsDataTask(Context context) {
             musicRepository = new MusicRepository();
@@ -122,7 +125,7 @@ public class ArtistsFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
             // Runs off the main thread and overwrites the outer artists and adapter fields.
-            artists = musicRepository.findAllArtists(getActivity());
+            artists = musicRepository.findAllArtists(activity);
             // Group artists by tag, summing track counts and collecting the related artist ids
             TreeMap<String, Integer> artistTrackDuration = new TreeMap<>();
             HashMap<String, List<Long>> artistIds = new HashMap<>();
@@ -158,8 +161,8 @@ public class ArtistsFragment extends Fragment {
             }
             // The adapter is built here but attached to the view only in onPostExecute on the main
             // thread.
-            adapter = new ArtistsAdapter(getContext(), artists);
-            adapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
+            adapter = new ArtistsAdapter(activity, artists);
+            adapter.setActiveFont(((MusicApplication) activity.getApplication()).getActiveFont());
             return null;
         }
 
