@@ -1,5 +1,6 @@
 package free.musicplayer.droidx.musicloops.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -176,11 +177,16 @@ public class LoopsFragment extends Fragment {
     }
     /**
      * Opens its repositories on the calling thread and closes them in onPostExecute. Each instance
-     * must be executed exactly once.
+     * must be executed exactly once. The activity is taken on the calling thread too, so a detach
+     * while the task runs leaves it usable, and the list and adapter built in the background
+     * replace the shown ones only in onPostExecute.
      */
     public class LoopDataTask extends AsyncTask {
         LoopRepository loopRepository;
         MusicRepository musicRepository = new MusicRepository();
+        Activity activity = getActivity();
+        List<Song> loopTracks;
+        TrackListAdapter loopAdapter;
 
 
         public LoopDataTask(Context context) {
@@ -193,21 +199,21 @@ public class LoopsFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
             loops = loopRepository.getAllLoops(null);
-            tracks = new ArrayList<>();
+            loopTracks = new ArrayList<>();
             for (int i = 0; i < loops.size(); i++) {
 
-                Song song = musicRepository.findTracksId(getContext(), loops.get(i).getSongId());
+                Song song = musicRepository.findTracksId(activity, loops.get(i).getSongId());
 
                 // Loops whose song id no longer resolves are skipped. tracks can be shorter than
                 // loops, and row positions index tracks.
                 if (song != null) {
                     loopCounts.put(song.getId(),loops.get(i).getLoopCount());
                     song.setLoopCount(loops.get(i).getLoopCount());
-                    tracks.add(song);
+                    loopTracks.add(song);
                 }
             }
-            adapter = new TrackListAdapter(getContext(), tracks);
-            adapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
+            loopAdapter = new TrackListAdapter(activity, loopTracks);
+            loopAdapter.setActiveFont(((MusicApplication) activity.getApplication()).getActiveFont());
 
             return null;
         }
@@ -216,10 +222,11 @@ public class LoopsFragment extends Fragment {
         protected void onPostExecute(Object o) {
             loopRepository.close();
             musicRepository.close();
-            // The empty-state layout is shown when no loop resolves to a song.
-            if (tracks.size() == 0) {
-                noLoopLayout.setVisibility(View.VISIBLE);
-            }
+            tracks = loopTracks;
+            adapter = loopAdapter;
+            // The empty-state layout is shown when no loop resolves to a song, and hidden again
+            // once one does.
+            noLoopLayout.setVisibility(tracks.size() == 0 ? View.VISIBLE : View.GONE);
             adapter.setOnTrackRowClickListener(new TrackListAdapter.TrackRowClickListener() {
                 @Override
                 public void onRowClicked(View itemView, int position) {
