@@ -1,5 +1,6 @@
 package free.musicplayer.droidx.musicloops.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -156,18 +157,20 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Playli
     }
 
     private class PlaylistTask extends AsyncTask {
+        // Taken on the main thread: after a detach getActivity() is null in doInBackground.
+        private Activity activity = getActivity();
 
         @Override
         protected Object doInBackground(Object[] objects) {
            // Runs one count query per playlist, then builds the adapter off the main thread. Only
            // onPostExecute attaches it.
-           playlists = musicRepository.findAllPlaylists(getContext());
+           playlists = musicRepository.findAllPlaylists(activity);
             for(int i=0; i<playlists.size(); i++) {
-                int trackCount = musicRepository.findPlaylistTrackCount(getContext(), playlists.get(i).getId());
+                int trackCount = musicRepository.findPlaylistTrackCount(activity, playlists.get(i).getId());
                 playlists.get(i).setNumberOfSongs(trackCount);
             }
-            playlistAdapter = new PlaylistAdapter(getContext(), playlists);
-            playlistAdapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
+            playlistAdapter = new PlaylistAdapter(activity, playlists);
+            playlistAdapter.setActiveFont(((MusicApplication) activity.getApplication()).getActiveFont());
             return null;
         }
 
@@ -225,6 +228,7 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Playli
 
     private class AddToQueueTask extends AsyncTask {
         Exception exception;
+        boolean added;
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
@@ -234,6 +238,7 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Playli
                          // Appends after whatever is already queued; tracks already in the queue
                          // are added again.
                          musicLoopService.getQueuedTracks().addAll(playlistTracks);
+                         added = true;
                      }
                  }
             } catch (Exception ex) {
@@ -246,9 +251,8 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Playli
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // The success toast shows whenever nothing was thrown. That includes a null selection
-            // or service, where nothing was added.
-            if(exception == null) {
+            // The success toast shows only when the tracks were added.
+            if(added) {
                 Toast.makeText(getContext(), getString(R.string.playlist_queue_success), Toast.LENGTH_SHORT).show();
             }
         }
