@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -30,6 +32,11 @@ import free.musicplayer.droidx.musicloops.fragments.AlbumsFragment;
 import free.musicplayer.droidx.musicloops.fragments.BlacklistBottomSheetFragment;
 import free.musicplayer.droidx.musicloops.fragments.TrackBottomDialogSheetFragment;
 import free.musicplayer.droidx.musicloops.fragments.TracksFragment;
+import free.musicplayer.droidx.musicloops.model.Loop;
+import free.musicplayer.droidx.musicloops.model.MessageEvent;
+import free.musicplayer.droidx.musicloops.repositories.LoopRepository;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +53,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -361,5 +369,66 @@ public class MainScreenTest {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals("Треки", tabs.getTabAt(0).getText().toString());
         assertEquals("Плейлисты", tabs.getTabAt(4).getText().toString());
+    }
+
+    @Test
+    public void rotationWhileTheTabsLoadCrashesNothing() throws Exception {
+        start();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The tabs' loads queue behind a held task, so the rotation comes while they wait.
+            CountDownLatch held = new CountDownLatch(1);
+            AsyncTask.execute(() -> {
+                try { held.await(); } catch (InterruptedException e) { }
+            });
+            ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(3, false);
+            EventBus.getDefault().post(new MessageEvent("sort_type_changed"));
+            controller.recreate();
+            held.countDown();
+            device.settle();
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        main = controller.get();
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(0, false);
+        device.settle();
+        assertEquals(TITLES_A2Z, texts(tracksList(), R.id.trackTitle));
+    }
+
+    @Test
+    public void tracksTabTapPlaysItsRowAfterAnotherQueueAndHidingThePlayingRowKeepsNextWorking() throws Exception {
+        MusicLoopService service = start();
+        // The Loops tab's list, Z-A, becomes the queue: as long as the library, ordered otherwise.
+        LoopRepository loops = new LoopRepository(main);
+        loops.open();
+        for (int i = 4; i >= 0; i--) {
+            Loop loop = new Loop();
+            loop.setSongId(service.getQueuedTracks().get(i).getId());
+            loop.setLoopCount(1);
+            loops.addLoop(loop);
+        }
+        loops.close();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.container);
+        pager.setCurrentItem(3, false);
+        device.settle();
+        click(row((RecyclerView) main.findViewById(R.id.recycler_view_loops), 0));
+        assertEquals("Zebra Lights", service.getCurrentSong().getTitle());
+        pager.setCurrentItem(0, false);
+        device.settle();
+
+        RecyclerView list = tracksList();
+        click(row(list, 1));
+        assertEquals("Blue Dawn", service.getCurrentSong().getTitle());
+        assertTrue(row(list, 1).isSelected());
+
+        click(row(list, 1).findViewById(R.id.track_setting));
+        click(((TrackBottomDialogSheetFragment) main.getSupportFragmentManager().findFragmentByTag("Dialog"))
+                .getView().findViewById(R.id.hide_from_player));
+        device.tapNotification("ACTION_NEXT");
+        assertEquals("Cold River", service.getCurrentSong().getTitle());
+        assertTrue(service.isPlaying());
     }
 }

@@ -1,5 +1,6 @@
 package free.musicplayer.droidx.musicloops.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -104,12 +105,12 @@ public class TracksFragment extends Fragment {
     }
 
     /**
-     * pos is an index into songList. The service queue is swapped for songList only when songList
-     * is longer; otherwise pos is applied to the existing queue.
+     * pos is an index into songList, so the service queue is swapped for songList unless it is
+     * that list already.
      */
     private void selectSong(int pos) {
 
-        if (songList.size() > musicSrv.getQueuedTracks().size()) {
+        if (songList != musicSrv.getQueuedTracks()) {
             musicSrv.setQueuedTracks((ArrayList<Song>) songList);
         }
 
@@ -201,9 +202,9 @@ public class TracksFragment extends Fragment {
             List<Song> queuedList = musicSrv.getQueuedTracks();
             int currentSong = musicSrv.getSongPosition();
 
-            // Equal sizes are taken to mean the queue and this list share indices. Otherwise the
-            // queue index is translated by song id.
-            if (songList.size() != queuedList.size()) {
+            // Only this list itself shares indices with the queue. Any other queue, even one of
+            // the same size, has its index translated by song id.
+            if (songList != queuedList) {
 
                 currentSong = getPositionInSongList(queuedList.get(currentSong).getId());
 
@@ -247,12 +248,15 @@ public class TracksFragment extends Fragment {
      * thread.
      */
     private class TracksDataTask extends AsyncTask<Object, Integer, Object> {
+        // Taken on the main thread: after a detach getActivity() is null in doInBackground.
+        private Activity activity = getActivity();
+
         @Override
         protected Object doInBackground(Object[] params) {
 
-            musicRepository.setOrderBy(((MusicApplication) getActivity().getApplication()).getSortType());
+            musicRepository.setOrderBy(((MusicApplication) activity.getApplication()).getSortType());
 
-            songList = musicRepository.findTracks(getContext(), null, null, null, null);
+            songList = musicRepository.findTracks(activity, null, null, null, null);
 
             List<Song> queuedTracks = musicSrv.getQueuedTracks();
 
@@ -262,11 +266,11 @@ public class TracksFragment extends Fragment {
                 musicSrv.setQueuedTracks((ArrayList<Song>) songList);
             }
 
-            trackListAdapter = new TrackListAdapter(getContext(), songList);
+            trackListAdapter = new TrackListAdapter(activity, songList);
 
-            trackListAdapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
+            trackListAdapter.setActiveFont(((MusicApplication) activity.getApplication()).getActiveFont());
 
-            if (((MusicApplication) getActivity().getApplication()).getActiveFont() == 4) {
+            if (((MusicApplication) activity.getApplication()).getActiveFont() == 4) {
                 trackListAdapter.setLightTheme(true);
             }
 
@@ -322,14 +326,17 @@ public class TracksFragment extends Fragment {
      * hidden tracks drop out of the query.
      */
     private class RefreshTrackList extends AsyncTask<Object, Integer, Object> {
+        // Taken on the main thread: after a detach getActivity() is null in doInBackground.
+        private Activity activity = getActivity();
+        private List<Song> tracks;
 
         @Override
         protected Object doInBackground(Object[] params) {
 
             musicRepository.refreshBlacklist();
 
-            musicRepository.setOrderBy(((MusicApplication) getActivity().getApplication()).getSortType());
-            songList = musicRepository.findTracks(getContext(), null, null, null, null);
+            musicRepository.setOrderBy(((MusicApplication) activity.getApplication()).getSortType());
+            tracks = musicRepository.findTracks(activity, null, null, null, null);
 
             return null;
         }
@@ -338,15 +345,19 @@ public class TracksFragment extends Fragment {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
+            // The new list replaces songList here, on the main thread, with the rows it indexes.
+            songList = tracks;
+
             // The current song is looked up by id in the new list before the queue is replaced, so
-            // the position follows the same song. The result is -1 if that song is gone.
+            // the position follows the same song. The result is -1 if that song is gone (or none
+            // is queued), and the queue then starts from its first song.
             Song currentSong = musicSrv.getCurrentSong();
 
-            int pos = getPositionInSongList(currentSong.getId());
+            int pos = currentSong == null ? -1 : getPositionInSongList(currentSong.getId());
 
             // Unlike the initial load, this always replaces the queue with the fresh list.
             musicSrv.setQueuedTracks((ArrayList<Song>) songList);
-            musicSrv.setSongPosition(pos);
+            musicSrv.setSongPosition(Math.max(pos, 0));
             trackListAdapter.swap(songList);
             trackListAdapter.clearSelections();
             trackListAdapter.toggleSelection(pos);
