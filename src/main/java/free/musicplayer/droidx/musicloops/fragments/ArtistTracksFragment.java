@@ -107,6 +107,7 @@ public class ArtistTracksFragment extends Fragment implements TrackListAdapter.T
         for (int i = 0; i < artists.length; i++) {
             tracks.addAll(musicRepository.findTracksByArtistId(getActivity(), Long.valueOf(Long.parseLong(artists[i]))));
         }
+        musicRepository.close();
         musicLoopService = ((MusicApplication) getActivity().getApplication()).getMusicSrv();
         EventBus.getDefault().post(new MessageEvent("ActivityInit"));
 
