@@ -62,9 +62,10 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
     private void scrape() {
         // evaluateJavascript exists only from KitKat on. On older versions nothing is scraped.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
-            // The script's object reaches the callback as a JSON string. Keys are origin plus path
-            // plus href, so origin o, path /music/ and href song.mp3 give o/music/song.mp3.
-            webView.evaluateJavascript("(function() {var a = document.getElementsByTagName('a'); var obj = {}; Array.prototype.slice.call(a).map(function(d){ var key = window.location.origin + window.location.pathname + d.getAttribute('href');if(key.indexOf('.mp3') > -1){obj[key] = d.innerHTML;} }); return obj; })();", new ValueCallback<String>() {
+            // The script's object reaches the callback as a JSON string. Keys are the links'
+            // absolute URLs as the page resolves them, so page o/music/ and href song.mp3 give
+            // o/music/song.mp3.
+            webView.evaluateJavascript("(function() {var a = document.getElementsByTagName('a'); var obj = {}; Array.prototype.slice.call(a).map(function(d){ var key = d.href;if(key.indexOf('.mp3') > -1){obj[key] = d.innerHTML;} }); return obj; })();", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     // Each page is parsed by its own task, and its songs are appended to
@@ -105,6 +106,7 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected Object doInBackground(Object[] params) {
+            List<Song> found = new ArrayList<>();
             if (params.length > 0) {
                 String resultantValue = String.valueOf(params[0]);
                 try {
@@ -118,21 +120,28 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
                         song.setTitle(Html.fromHtml(musicElements.getString(key)).toString());
                         song.setUri(key);
                         song.setStream(true);
-                        // Songs accumulate across pages and searches. streamList is reset only in
-                        // onActivityCreated.
-                        streamList.add(song);
+                        // Collected here and added to streamList in onPostExecute, on the main
+                        // thread that shows and plays it.
+                        found.add(song);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            return null;
+            return found;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // After a detach there is no screen to fill and no next page to load.
+            if (!isAdded()) {
+                return;
+            }
+            // Songs accumulate across pages and searches. streamList is reset only in
+            // onActivityCreated.
+            streamList.addAll((List<Song>) o);
             // A new adapter is built after each page, over the same growing list.
             streamListAdapter = new TrackListAdapter(getContext(), streamList);
             streamListAdapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
