@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -259,5 +260,29 @@ public class LibraryScreensTest {
             titles.add(song.getTitle());
         }
         return titles;
+    }
+
+    @Test
+    public void albumAndPlaylistScreensKeepTheirItemOnRotation() {
+        MusicRepository music = new MusicRepository();
+        long playlistId = music.createPlaylist(main, "Road Trip");
+        music.addToPlaylist(main, playlistId, idOf("Amber Fields"));
+        music.open(main);
+        long albumId = music.findTracksId(main, idOf("Blue Dawn")).getAlbumId();
+        music.close();
+
+        ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class,
+                new Intent(main, AlbumActivity.class).putExtra("Album_Id", albumId)).setup();
+        device.settle();
+        album.recreate();
+        device.settle();
+        assertEquals("Morning Light", album.get().getSupportActionBar().getTitle());
+
+        ActivityController<PlaylistTracksActivity> playlist = Robolectric.buildActivity(PlaylistTracksActivity.class,
+                new Intent(main, PlaylistTracksActivity.class).putExtra("Playlist_Id", playlistId)).setup();
+        device.settle();
+        playlist.recreate();
+        device.settle();
+        assertEquals("Road Trip", playlist.get().getSupportActionBar().getTitle());
     }
 }

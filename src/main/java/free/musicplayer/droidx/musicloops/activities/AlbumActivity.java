@@ -368,6 +368,13 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is re-created, e.g. after a rotation.
+        outState.putSerializable("Album_Id", album.getAlbum_Id());
+    }
+
+    @Override
     protected void onDestroy() {
         // Unregistering comes before closing the repository, so no late event can query a closed
         // repository.

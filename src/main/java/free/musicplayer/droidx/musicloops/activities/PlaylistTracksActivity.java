@@ -238,6 +238,13 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
         super.onStart();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is re-created, e.g. after a rotation.
+        outState.putSerializable("Playlist_Id", playlist.getId());
+    }
+
     private void applyPalette() {
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.dynamic_gradient);
         collapsingToolbarLayout.setContentScrim(drawable);
