@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,5 +286,22 @@ public class LibraryScreensTest {
         playlist.recreate();
         device.settle();
         assertEquals("Road Trip", playlist.get().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void artistScreenShowsNoCoverWithoutItsThumbFolderAndKeepsItsArtistOnRotation() throws Exception {
+        // A file where the app's files folder belongs: the thumb folder in it cannot be made.
+        File files = main.getExternalFilesDir(null);
+        assertTrue(files.renameTo(new File(files.getPath() + ".old")) && files.createNewFile());
+
+        tap(row(tab(2, R.id.artist_recycler_view), 2));
+        ActivityController<ArtistActivity> artist = Robolectric.buildActivity(ArtistActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        device.settle();
+        assertNotNull(((ImageView) artist.get().findViewById(R.id.album_thumb)).getDrawable());
+
+        artist.recreate();
+        device.settle();
+        assertEquals("Mia Vale", artist.get().getSupportActionBar().getTitle());
     }
 }

@@ -107,6 +107,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                 bitmap = BitmapBlurHelper.getBitmapFromUri(this, null);
         } catch (StorageHelper.ExternalFileWriterException e) {
             e.printStackTrace();
+            bitmap = BitmapBlurHelper.getBitmapFromUri(this, null);
         }
 
         // The image is scaled down to 100x100 (no filtering) before a radius-15 blur, so blurring
@@ -298,6 +299,14 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             EventBus.getDefault().register(this);
         }
         super.onStart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate when the screen is re-created, e.g. after a rotation.
+        outState.putSerializable("Artist_Id", artistId);
+        outState.putSerializable("Artist_Name", artistName);
     }
 
     @Override
