@@ -431,4 +431,17 @@ public class MainScreenTest {
         assertEquals("Cold River", service.getCurrentSong().getTitle());
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void searchOpensOnAnEmptyQueueAndPlaysATappedSongThatIsNotQueued() throws Exception {
+        MusicLoopService service = start();
+        service.setQueuedTracks(new ArrayList<>());
+        menu(R.id.action_search);
+        SongSearchActivity search = open(main, SongSearchActivity.class).get();
+
+        type(search, "zebra");
+        click(row((RecyclerView) search.findViewById(R.id.recycler_view_search_song), 0));
+        assertTrue(service.isPlaying());
+        assertEquals("Zebra Lights", service.getCurrentSong().getTitle());
+    }
 }

@@ -275,9 +275,11 @@ public class SongSearchActivity extends AppCompatActivity {
         musicService = appContext.getMusicSrv();
         List<Song> tmpQueuedSongs = musicService.getQueuedTracks();
         int songPosition = musicService.getSongPosition();
-        // This assumes the service already has a queue and that its current position is inside it.
-        // An empty queue would make this call fail.
-        setAlbumArt(tmpQueuedSongs.get(songPosition).getThumbnail());
+        // This assumes the current position is inside a non-empty queue. An empty queue blurs
+        // no_cover instead.
+        setAlbumArt(tmpQueuedSongs.isEmpty() ? null : tmpQueuedSongs.get(songPosition).getThumbnail());
+        // Every track, to become the queue when a tapped result is not in a shorter one.
+        queuedSongs = musicRepository.findTracks(this, null, null, null, null);
 
         setupTheme();
     }
