@@ -285,6 +285,13 @@ public class SongSearchActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Closes the repository opened in onCreate.
+        musicRepository.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_search, menu);
@@ -459,10 +466,12 @@ public class SongSearchActivity extends AppCompatActivity {
             checkNoResult();
 
             artistRecyclerView.setAdapter(artistsAdapter);
+            // The rows shown; a newer search may replace artists before its own rows are shown.
+            final List<Artist> shownArtists = artists;
             artistsAdapter.setOnTrackRowClickListener(new ArtistsAdapter.TrackRowClickListener() {
                 @Override
                 public void onRowClicked(View view, int position) {
-                    Artist selectedArtist = artists.get(position);
+                    Artist selectedArtist = shownArtists.get(position);
                     Intent i = new Intent(context, ArtistActivity.class);
                     // ArtistActivity receives every merged artist ID as one comma-separated
                     // string.
@@ -560,10 +569,12 @@ public class SongSearchActivity extends AppCompatActivity {
             checkNoResult();
 
             songRecyclerView.setAdapter(trackAdapter);
+            // The rows shown; a newer search may replace songs before its own rows are shown.
+            final List<Song> shownSongs = songs;
             trackAdapter.setOnTrackRowClickListener(new TrackListAdapter.TrackRowClickListener() {
                 @Override
                 public void onRowClicked(View view, int position) {
-                    Song selectedSong = songs.get(position);
+                    Song selectedSong = shownSongs.get(position);
 
                     // The service queue is replaced only when the local list is longer than it.
                     if (queuedSongs.size() > musicService.getQueuedTracks().size()) {
