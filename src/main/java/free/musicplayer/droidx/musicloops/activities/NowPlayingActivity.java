@@ -641,12 +641,13 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            updateTrackProgress.pause();
+            // No progress task runs while there is no current song (see refreshScreen).
+            if (updateTrackProgress != null) updateTrackProgress.pause();
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            updateTrackProgress.unPause();
+            if (updateTrackProgress != null) updateTrackProgress.unPause();
         }
 
         private void scheduleSeek(final int seekPosition) {
