@@ -678,8 +678,8 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
      */
     private class UpdateTrackProgress extends AsyncTask<Void, Song, Void> {
 
-        public boolean paused = false;
-        public boolean stopped = false;
+        public volatile boolean paused = false;
+        public volatile boolean stopped = false;
 
         /**
          * Polls every 250 ms until stop(). While paused it skips publishing but keeps sleeping, so
