@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,5 +231,27 @@ public class PlaybackTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void editSongInfoKeepsItsSongOnRotationAndStaysOpenWhenSavingFails() throws Exception {
+        MusicRepository repository = new MusicRepository();
+        repository.open(main);
+        long songId = repository.findTracks(main, null, null, null, "Blue Dawn").get(0).getId();
+        repository.close();
+        ActivityController<EditSongInfoActivity> controller = Robolectric.buildActivity(EditSongInfoActivity.class,
+                new Intent(main, EditSongInfoActivity.class).putExtra("Song_Id", songId)).setup();
+        device.settle();
+        controller.recreate();
+        device.settle();
+        EditSongInfoActivity edit = controller.get();
+        assertEquals("Blue Dawn", text(edit, R.id.track_title));
+
+        // A file that is no mp3 any more: its tag cannot be written.
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        Files.write(new File(music, "blue_dawn.mp3").toPath(), new byte[1024]);
+        setText(edit, R.id.track_title, "Blue Dawn (Live)");
+        tap(edit.findViewById(R.id.save_track_info));
+        assertFalse(edit.isFinishing());
     }
 }

@@ -160,7 +160,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
             getWindow().setReturnTransition(slide);
         }
     }
-    private void saveInfo()
+    private boolean saveInfo()
     {
         // Id, thumbnail, album id and file path come from the loaded song; only title and artist
         // come from the inputs, and the album and year inputs are not saved.
@@ -177,17 +177,21 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
             MusicUtility.updateSongInfo(song);
         } catch (InvalidDataException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } catch (UnsupportedTagException e) {
             e.printStackTrace();
+            return false;
         } catch (NotSupportedException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Posted even when the tag update throws, since every exception is caught above.
+        // Posted only when the tag update succeeded; a failure returns false above.
         EventBus.getDefault().post(new MessageEvent("Tracks Changed"));
-
+        return true;
     }
 
     private void setAlbumArt(final Bitmap bmp, final Uri albumImgUrl) {
@@ -243,6 +247,13 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreate after a restore; 0 finds no song, as when the song was not found.
+        outState.putSerializable("Song_Id", song == null ? 0L : song.getId());
+    }
+
+    @Override
     protected void onDestroy() {
         // Closes the repository opened in onCreate.
         this.musicRepository.close();
@@ -258,10 +269,10 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
                 fetchSongInfo();
                 break;
             case (R.id.save_track_info):
-                saveInfo();
                 // saveInfo runs synchronously, so the tag write finishes before the activity
-                // closes.
-                finish();
+                // closes; when it fails the screen stays open with the inputs.
+                if (saveInfo())
+                    finish();
         }
         // Runs after either button, so the fetch button background is reset after a save as well.
         fetchButton.setBackgroundResource(R.drawable.button_bg);
