@@ -117,8 +117,10 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         this.fetchButton.setOnClickListener(this);
 
         this.song = this.musicRepository.findTracksId(this, songId);
-        // album stays null when no song is found, and both fetch tasks dereference it.
+        // album stays null when no song is found, and both fetch tasks dereference it. A song whose
+        // album is not found gets an empty one, for the fetch to fill.
         this.album = song == null ? null : this.musicRepository.findAlbumById(this, song.getAlbumId());
+        if (song != null && album == null) album = new Album(song.getAlbumId());
 
         if (song != null) {
 
