@@ -2,9 +2,13 @@ package free.musicplayer.droidx.musicloops;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -303,5 +307,20 @@ public class LibraryScreensTest {
         artist.recreate();
         device.settle();
         assertEquals("Mia Vale", artist.get().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void trackSheetSetsTheChosenSongAloneAsRingtone() {
+        tap(row(tab(0, R.id.recycler_view), 1).findViewById(R.id.track_setting));
+        // The screens hide this item; a tap on it runs what it does.
+        tap(sheet(main, "Dialog").findViewById(R.id.set_ringtone));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idOf("Blue Dawn")).toString(),
+                Settings.System.getString(main.getContentResolver(), Settings.System.RINGTONE));
+        Cursor ringtones = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.IS_RINGTONE + " = 1", null, null);
+        assertEquals(1, ringtones.getCount());
+        ringtones.moveToFirst();
+        assertEquals("Blue Dawn", ringtones.getString(0));
+        ringtones.close();
     }
 }

@@ -2,6 +2,7 @@ package free.musicplayer.droidx.musicloops.fragments;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -342,7 +343,9 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
     private void setSetRingtoneL() {
         Context context = getContext();
         ContentResolver cr = context.getContentResolver();
-        Uri newUri = MediaStore.Audio.Media.getContentUriForPath(song.getSongFile().getAbsolutePath());
+        // The song's own item URI in the collection its id comes from, so the update and the
+        // setting name this track alone.
+        Uri newUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
         String whereClause = "_id=?";
         try {
             ContentValues values = new ContentValues(2);
