@@ -47,6 +47,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -322,5 +323,38 @@ public class LibraryScreensTest {
         ringtones.moveToFirst();
         assertEquals("Blue Dawn", ringtones.getString(0));
         ringtones.close();
+    }
+
+    @Test
+    public void loopAndPlaylistSheetsOutliveARotation() {
+        LoopRepository loops = new LoopRepository(main);
+        loops.open();
+        Loop loop = new Loop();
+        loop.setSongId(idOf("Cold River"));
+        loop.setLoopCount(2);
+        loops.addLoop(loop);
+        MusicRepository music = new MusicRepository();
+        long id = music.createPlaylist(main, "Road Trip");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        device.settle();
+
+        tap(row(tab(3, R.id.recycler_view_loops), 0).findViewById(R.id.track_setting));
+        main = controller.recreate().get();
+        device.settle();
+        assertEquals("Cold River", text(sheet(main, "Dialog").findViewById(R.id.trackTitle)));
+        tap(sheet(main, "Dialog").findViewById(R.id.remove_from_loop));
+        assertNull(loops.getLoop(idOf("Cold River")));
+        loops.close();
+
+        tap(row(tab(4, R.id.recycler_view_playlist), 0).findViewById(R.id.playlist_setting));
+        main = controller.recreate().get();
+        device.settle();
+        assertEquals("Road Trip", text(sheet(main, "PBDSheet").findViewById(R.id.playlist_title)));
+        tap(sheet(main, "PBDSheet").findViewById(R.id.rename_playlist));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("Long Drive");
+        tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Long Drive", music.findPlaylistById(main, id).getName());
     }
 }

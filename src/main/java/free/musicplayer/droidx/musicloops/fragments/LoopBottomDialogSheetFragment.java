@@ -37,8 +37,8 @@ import free.musicplayer.droidx.musicloops.utils.FontManager;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Bottom sheet of loop actions for one song. The song comes only through setSong (via
- * getNewInstance) and is not kept in the fragment arguments.
+ * Bottom sheet of loop actions for one song. The song comes through setSong (via getNewInstance),
+ * and its id is kept in the fragment arguments so a recreated sheet finds the song again.
  */
 public class LoopBottomDialogSheetFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
@@ -109,6 +109,9 @@ public class LoopBottomDialogSheetFragment extends BottomSheetDialogFragment imp
     public static LoopBottomDialogSheetFragment getNewInstance(Song song) {
         LoopBottomDialogSheetFragment loopBottomDialogSheetFragment = new LoopBottomDialogSheetFragment();
         loopBottomDialogSheetFragment.setSong(song);
+        Bundle arguments = new Bundle();
+        arguments.putLong("Song_Id", song.getId());
+        loopBottomDialogSheetFragment.setArguments(arguments);
         return loopBottomDialogSheetFragment;
     }
 
@@ -194,6 +197,12 @@ public class LoopBottomDialogSheetFragment extends BottomSheetDialogFragment imp
         loopRepository = new LoopRepository(getContext());
         loopRepository.open();
         blacklistTrackRepo.open();
+        // A sheet the system recreates (rotation, process restore) gets no setSong call, so the
+        // song is read again by the id in its arguments.
+        if (song == null && getArguments() != null) {
+            musicRepository.open(getContext());
+            song = musicRepository.findTracksId(getContext(), getArguments().getLong("Song_Id"));
+        }
     }
 
     @Override

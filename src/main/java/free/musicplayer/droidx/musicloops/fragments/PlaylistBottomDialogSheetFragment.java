@@ -49,12 +49,15 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
     OnDialogDismiss dialogDismissListener;
 
     /**
-     * The playlist is kept only in a field, and every lifecycle step reads it, so it must be set
-     * before the sheet is shown.
+     * Every lifecycle step reads the playlist, so it must be set before the sheet is shown. Its id
+     * is kept in the arguments, so a recreated sheet reads the playlist again.
      */
     public static PlaylistBottomDialogSheetFragment getNewInstance(Playlist playlist) {
         PlaylistBottomDialogSheetFragment playlistBottomDialogSheetFragment = new PlaylistBottomDialogSheetFragment();
         playlistBottomDialogSheetFragment.setPlaylist(playlist);
+        Bundle arguments = new Bundle();
+        arguments.putLong("Playlist_Id", playlist.getId());
+        playlistBottomDialogSheetFragment.setArguments(arguments);
         return playlistBottomDialogSheetFragment;
     }
 
@@ -84,8 +87,9 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
                                     musicRepository.renamePlaylist(getContext(), playlist.getId(), playlist.getName());
                                     playlistTitle.setText(playlist.getName());
                                     // 100 makes the list reload; the sheet itself stays open,
-                                    // showing the new title.
-                                    dialogDismissListener.dismissWithResult(100);
+                                    // showing the new title. A recreated sheet has no listener.
+                                    if (dialogDismissListener != null)
+                                        dialogDismissListener.dismissWithResult(100);
                                 }
 
                             }
@@ -118,7 +122,8 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
                                 musicRepository.deletePlaylist(getContext(), playlist.getId());
                                 // The deleted playlist can no longer be shown, so the list reloads
                                 // and the sheet closes along with the dialog.
-                                dialogDismissListener.dismissWithResult(100);
+                                if (dialogDismissListener != null)
+                                    dialogDismissListener.dismissWithResult(100);
                                 PlaylistBottomDialogSheetFragment.this.dismiss();
                             }
                         })
@@ -226,6 +231,10 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         musicRepository = new MusicRepository();
+        // A sheet the system recreates (rotation, process restore) gets no setPlaylist call.
+        if (playlist == null && getArguments() != null) {
+            playlist = musicRepository.findPlaylistById(getContext(), getArguments().getLong("Playlist_Id"));
+        }
     }
 
     @Override
