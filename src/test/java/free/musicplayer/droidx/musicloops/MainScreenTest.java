@@ -444,4 +444,27 @@ public class MainScreenTest {
         assertTrue(service.isPlaying());
         assertEquals("Zebra Lights", service.getCurrentSong().getTitle());
     }
+
+    @Test
+    public void hiddenTrackComesBackAfterScreenOffOrRotationWithItsSheetShown() throws Exception {
+        start();
+        RecyclerView tracks = tracksList();
+        for (int i = 0; i < 2; i++) {
+            click(row(tracks, 1).findViewById(R.id.track_setting));
+            click(main.getSupportFragmentManager().findFragmentByTag("Dialog").getView().findViewById(R.id.hide_from_player));
+        }
+        menu(R.id.action_settings);
+        ActivityController<SettingsActivity> settings = open(main, SettingsActivity.class);
+
+        click(row((RecyclerView) settings.get().findViewById(R.id.recycler_view_hidden), 0));
+        settings.pause().resume();
+        click(settings.get().getSupportFragmentManager().findFragmentByTag("Blacklist").getView().findViewById(R.id.yes_button));
+        assertEquals(4, texts(tracks, R.id.trackTitle).size());
+
+        click(row((RecyclerView) settings.get().findViewById(R.id.recycler_view_hidden), 0));
+        settings.recreate();
+        device.settle();
+        click(settings.get().getSupportFragmentManager().findFragmentByTag("Blacklist").getView().findViewById(R.id.yes_button));
+        assertEquals(TITLES_A2Z, texts(tracks, R.id.trackTitle));
+    }
 }

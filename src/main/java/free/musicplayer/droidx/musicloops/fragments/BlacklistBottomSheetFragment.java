@@ -28,11 +28,14 @@ public class BlacklistBottomSheetFragment extends BottomSheetDialogFragment impl
     }
 
     /**
-     * The id is written to a field and not stored in the arguments.
+     * The id is written to a field and also stored in the arguments, so a recreated sheet has it.
      */
     public static BlacklistBottomSheetFragment getNewInstance(long songId) {
         BlacklistBottomSheetFragment fragment = new BlacklistBottomSheetFragment();
         fragment.setSongId(songId);
+        Bundle arguments = new Bundle();
+        arguments.putLong("Song_Id", songId);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -43,7 +46,7 @@ public class BlacklistBottomSheetFragment extends BottomSheetDialogFragment impl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Opened here and paired with close() in onPause.
+        // Opened here and again in onResume, paired with close() in onPause.
         blacklistTrackRepo = new BlacklistTrackRepo(getContext());
         blacklistTrackRepo.open();
         // The buttons were found in onCreateView, which runs before this method.
@@ -64,6 +67,7 @@ public class BlacklistBottomSheetFragment extends BottomSheetDialogFragment impl
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) songId = getArguments().getLong("Song_Id");
     }
 
     @Override
@@ -83,5 +87,6 @@ public class BlacklistBottomSheetFragment extends BottomSheetDialogFragment impl
     @Override
     public void onResume() {
         super.onResume();
+        blacklistTrackRepo.open();
     }
 }
