@@ -37,11 +37,15 @@ public class QueueBottomDialogSheetFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * The position is kept only in a field and must be set before the sheet is shown.
+     * The position must be set before the sheet is shown. It is kept in the arguments too, so a
+     * recreated sheet has it.
      */
     public static QueueBottomDialogSheetFragment getNewInstance(int songPosition) {
         QueueBottomDialogSheetFragment queueBottomDialogSheetFragment = new QueueBottomDialogSheetFragment();
         queueBottomDialogSheetFragment.setSongPosition(songPosition);
+        Bundle arguments = new Bundle();
+        arguments.putInt("Song_Position", songPosition);
+        queueBottomDialogSheetFragment.setArguments(arguments);
         return queueBottomDialogSheetFragment;
     }
 
@@ -101,6 +105,7 @@ public class QueueBottomDialogSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) songPosition = getArguments().getInt("Song_Position");
     }
 
     @Override
