@@ -176,10 +176,10 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
                 setAlbumArt(thumbUri);
                 isThumbFilled = true;
             }
-            // The loop stops at the first repeated artist or once four artists are held, since it
-            // adds while the size is 0 to 3. The thumbnail search stops there too. With artists A,
-            // B, A, C the set is {A, B}, and track four is never checked.
-            if(!artistSet.contains(playlistTracks.get(i).getArtist()) && artistSet.size() <= 3) {
+            // The loop stops at a fifth artist, since new artists are added while the size is 0 to
+            // 3; a repeated artist is passed over. The thumbnail search stops there too. With
+            // artists A, B, A, C the set is {A, B, C}.
+            if(artistSet.contains(playlistTracks.get(i).getArtist()) || artistSet.size() <= 3) {
                 artistSet.add(playlistTracks.get(i).getArtist());
             } else {
                 break;
