@@ -159,19 +159,19 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
                     long id = v.getId();
                     musicRepository.addToPlaylist(v.getContext(), id, song.getId());
                     Toast.makeText(v.getContext(), v.getContext().getString(R.string.song_added), Toast.LENGTH_SHORT).show();
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
         }
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.show();
-        // Choosing "new playlist" hides this list and opens the name prompt. The song is then
+        // Choosing "new playlist" closes this list and opens the name prompt. The song is then
         // added only from the prompt's OK button.
         newPlaylist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openAlertDialog(v, song.getId());
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }
@@ -371,7 +371,8 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
                 }
             }
         } catch (SecurityException e) {
-
+            // Without the right to write system settings the ringtone stays as it was.
+            Toast.makeText(context, "Ringtone not set", Toast.LENGTH_SHORT).show();
         }
 
     }
