@@ -118,12 +118,7 @@ public class LibraryScreensTest {
 
     @Test
     public void loopsTabShowsCountsPlaysTheLoopListAndItsSheetChangesTheCount() {
-        LoopRepository loops = new LoopRepository(main);
-        loops.open();
-        Loop loop = new Loop();
-        loop.setSongId(idOf("Cold River"));
-        loop.setLoopCount(2);
-        loops.addLoop(loop);
+        LoopRepository loops = addLoop("Cold River", 2);
 
         RecyclerView list = tab(3, R.id.recycler_view_loops);
         assertEquals("Cold River\nAnna Rivers\n2\n", Device.describe(row(list, 0)));
@@ -249,6 +244,17 @@ public class LibraryScreensTest {
     }
 
     /** The media library's id of the track with the title. */
+    /** Stores a loop count for the song with the title; returns the loop repository, still open. */
+    private LoopRepository addLoop(String title, int count) {
+        LoopRepository loops = new LoopRepository(main);
+        loops.open();
+        Loop loop = new Loop();
+        loop.setSongId(idOf(title));
+        loop.setLoopCount(count);
+        loops.addLoop(loop);
+        return loops;
+    }
+
     private long idOf(String title) {
         MusicRepository music = new MusicRepository();
         music.open(main);
@@ -327,12 +333,7 @@ public class LibraryScreensTest {
 
     @Test
     public void loopAndPlaylistSheetsOutliveARotation() {
-        LoopRepository loops = new LoopRepository(main);
-        loops.open();
-        Loop loop = new Loop();
-        loop.setSongId(idOf("Cold River"));
-        loop.setLoopCount(2);
-        loops.addLoop(loop);
+        LoopRepository loops = addLoop("Cold River", 2);
         MusicRepository music = new MusicRepository();
         long id = music.createPlaylist(main, "Road Trip");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
