@@ -47,6 +47,7 @@ import free.musicplayer.droidx.musicloops.fragments.PlaylistFragment;
 import free.musicplayer.droidx.musicloops.fragments.TracksFragment;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.transitions.ZoomOutPageTransformer;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
 import free.musicplayer.droidx.musicloops.utils.FontChangeCrawler;
@@ -95,23 +96,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int oldSortType = ((MusicApplication) getApplication()).getSortType();
 
         // Sort types: 1 = title A-Z, 2 = title Z-A, 3 = date
-        if (oldSortType == 1) radioGroup.check(R.id.radio_title_a2z);
-        else if (oldSortType == 2) radioGroup.check(R.id.radio_title_z2a);
-        else if (oldSortType == 3) radioGroup.check(R.id.radio_date);
+        if (oldSortType == Constant.TITLE_ASC) radioGroup.check(R.id.radio_title_a2z);
+        else if (oldSortType == Constant.TITLE_DESC) radioGroup.check(R.id.radio_title_z2a);
+        else if (oldSortType == Constant.DATE_RECENT) radioGroup.check(R.id.radio_date);
 
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             // Stays 1 if an id outside the three radios is ever checked.
-            int selectedSort = 1;
+            int selectedSort = Constant.TITLE_ASC;
             switch (checkedId) {
                 case R.id.radio_date:
-                    selectedSort = 3;
+                    selectedSort = Constant.DATE_RECENT;
                     break;
                 case R.id.radio_title_a2z:
-                    selectedSort = 1;
+                    selectedSort = Constant.TITLE_ASC;
                     break;
                 case R.id.radio_title_z2a:
-                    selectedSort = 2;
+                    selectedSort = Constant.TITLE_DESC;
                     break;
             }
             // The file name "LoopLoop" and key "Sort" must match what MusicApplication.onCreate
