@@ -117,12 +117,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // The file name "LoopLoop" and key "Sort" must match what MusicApplication.onCreate
             // reads at startup. commit writes synchronously.
-            final SharedPreferences.Editor editor = getSharedPreferences("LoopLoop", MODE_PRIVATE).edit();
-            editor.putInt("Sort", selectedSort);
+            final SharedPreferences.Editor editor = getSharedPreferences(Constant.SHARED_PREF, MODE_PRIVATE).edit();
+            editor.putInt(Constant.ACTIVE_SORT_TYPE, selectedSort);
             editor.commit();
             ((MusicApplication) getApplication()).setSortType(selectedSort);
             // EventBus subscribers use this message to re-sort their lists.
-            EventBus.getDefault().post(new MessageEvent("sort_type_changed"));
+            EventBus.getDefault().post(new MessageEvent(Constant.SORTING_CHANGED));
             dialog.dismiss();
         });
         // Transparent window background, so only the layout's own background shows around the
