@@ -176,19 +176,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         footer.setBackgroundColor(getResources().getColor(R.color.footer_color));
 
         switch (((MusicApplication) getApplication()).getActiveTheme()) {
-            case 1:
+            case Constant.THEME_1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 mainColor = getResources().getColor(R.color.them_1_Dark);
                 break;
-            case 2:
+            case Constant.THEME_2:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
                 mainColor = getResources().getColor(R.color.them_2_Dark);
                 break;
-            case 3:
+            case Constant.THEME_3:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
                 mainColor = getResources().getColor(R.color.them_3_Dark);
                 break;
-            case 4:
+            case Constant.THEME_4:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 mainColor = getResources().getColor(R.color.them_4_Dark);
                 footer.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
