@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.message.equals("free.musicplayer.droidx.musicloops.PLAY_TRACK") || event.message.equals("INIT_VIEW")) {
+        if (event.message.equals(MusicLoopService.ACTION_PLAY_TRACK) || event.message.equals(MusicLoopService.INIT_VIEW)) {
             refreshView();
-        } else if (event.message.equals("free.musicplayer.droidx.musicloops.PAUSE_TRACK")) {
+        } else if (event.message.equals(MusicLoopService.ACTION_PAUSE_TRACK)) {
             playView();
         }
     }
