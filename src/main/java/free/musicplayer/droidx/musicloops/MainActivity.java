@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LanguageHelper.onAttach(base, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(base, Constant.LANGUAGE_ENGLISH));
     }
 
     public MusicLoopService getMusicSrv() {
