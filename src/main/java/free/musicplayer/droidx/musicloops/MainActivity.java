@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             playView();
         }
 
-        Song crSong = musicSrv.getCurrentSong();
-        if (crSong != null) {
-            currentSongTitle.setText(crSong.getTitle());
-            currentSongArtist.setText(crSong.getArtist());
-            setAlbumArt(crSong.getThumbnail());
+        Song currentSong = musicSrv.getCurrentSong();
+        if (currentSong != null) {
+            currentSongTitle.setText(currentSong.getTitle());
+            currentSongArtist.setText(currentSong.getArtist());
+            setAlbumArt(currentSong.getThumbnail());
         }
     }
 
