@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -75,13 +76,13 @@ public class MusicApplication extends Application {
         bindService(playIntent, musicConnection, Context.BIND_AUTO_CREATE);
         startService(playIntent);
 
-        final SharedPreferences preferences = getApplicationContext().getSharedPreferences("LoopLoop", MODE_PRIVATE);
+        final SharedPreferences preferences = getApplicationContext().getSharedPreferences(Constant.SHARED_PREF, MODE_PRIVATE);
 
         // Defaults used when a key is missing: theme 1, font 99, language "en", sort 1.
-        setAppTheme(preferences.getInt("Filter", 1));
-        setFont(preferences.getInt("Font", 99));
-        setLanguage(preferences.getString("Language", "en"));
-        setSortType(preferences.getInt("Sort", 1));
+        setAppTheme(preferences.getInt(Constant.ACTIVE_THEME, Constant.THEME_1));
+        setFont(preferences.getInt(Constant.ACTIVE_FONT, Constant.FONT_DEFAULT));
+        setLanguage(preferences.getString(Constant.ACTIVE_LANGUAGE, Constant.LANGUAGE_ENGLISH));
+        setSortType(preferences.getInt(Constant.ACTIVE_SORT_TYPE, Constant.TITLE_ASC));
     }
 
     @Override
