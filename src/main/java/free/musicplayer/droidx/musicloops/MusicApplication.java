@@ -33,7 +33,7 @@ public class MusicApplication extends Application {
             // musicSrv stays null until this callback runs; "INIT_SERVICE" announces that it is
             // available.
             musicSrv = binder.getService();
-            EventBus.getDefault().post(new MessageEvent("INIT_SERVICE"));
+            EventBus.getDefault().post(new MessageEvent(MusicLoopService.INIT_SERVICE));
         }
 
         @Override
