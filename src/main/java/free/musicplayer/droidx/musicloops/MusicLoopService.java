@@ -510,12 +510,12 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
                 player = new MediaPlayer();
 
                 // Retrieve current song id
-                long currSong = playSong.getId();
+                long songId = playSong.getId();
 
                 // Set uri of the song to be played
                 Uri trackUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        currSong);
+                        songId);
 
                 // Check if media is stream of actual file media
                 if (playSong.isStream())
