@@ -397,7 +397,7 @@ public class MusicLoopService extends MediaBrowserServiceCompat implements
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The id 1 matches NOTIFY_ID in NotificationService.
-        notificationManager.cancel(1);
+        notificationManager.cancel(NotificationService.NOTIFY_ID);
     }
 
 

@@ -38,7 +38,7 @@ public class NotificationService extends Service {
     private static final String BACK = "free.musicplayer.droidx.musicloops.ACTION_BACK";
     private static final String HIDE = "free.musicplayer.droidx.musicloops.ACTION_HIDE";
     private static final String CHANNEL_ID = "control_channel";
-    private static final int NOTIFY_ID = 1;
+    static final int NOTIFY_ID = 1;
     NotificationManager notificationManager;
 
     MusicLoopService musicService;
