@@ -39,6 +39,7 @@ import free.musicplayer.droidx.musicloops.fragments.QueueBottomDialogSheetFragme
 import free.musicplayer.droidx.musicloops.fragments.TrackBottomDialogSheetFragment;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
 import free.musicplayer.droidx.musicloops.utils.FontChangeCrawler;
 import free.musicplayer.droidx.musicloops.utils.FontManager;
@@ -559,19 +560,19 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
             // Theme 0 and any unknown value keep the default overlay and colorPrimaryDark.
             case 0:
                 break;
-            case 1:
+            case Constant.THEME_1:
                 themeOverlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 themeColor = getResources().getColor(R.color.them_1_Dark);
                 break;
-            case 2:
+            case Constant.THEME_2:
                 themeOverlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
                 themeColor = getResources().getColor(R.color.them_2_Dark);
                 break;
-            case 3:
+            case Constant.THEME_3:
                 themeOverlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
                 themeColor = getResources().getColor(R.color.them_3_Dark);
                 break;
-            case 4:
+            case Constant.THEME_4:
                 themeOverlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 // Theme 4 is the only one that forces the overlay to full opacity.
                 themeOverlay.setAlpha(1.0f);
