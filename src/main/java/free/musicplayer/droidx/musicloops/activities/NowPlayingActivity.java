@@ -582,7 +582,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
         // setStatusBarColor exists from API 21, and the flag is required for the window to draw
         // the status bar color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(themeColor);
