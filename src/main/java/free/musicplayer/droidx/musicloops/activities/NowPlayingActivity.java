@@ -488,8 +488,8 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void seekTo(int i) {
-        musicSrv.seek(i);
+    public void seekTo(int position) {
+        musicSrv.seek(position);
     }
 
     @Override
