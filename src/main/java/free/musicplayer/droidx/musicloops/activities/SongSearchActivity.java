@@ -36,6 +36,7 @@ import free.musicplayer.droidx.musicloops.model.Album;
 import free.musicplayer.droidx.musicloops.model.Artist;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
 import free.musicplayer.droidx.musicloops.utils.FontChangeCrawler;
@@ -153,22 +154,22 @@ public class SongSearchActivity extends AppCompatActivity {
         int statusbarColor = getResources().getColor(R.color.colorPrimaryDark);
 
         switch (selectedTheme) {
-            case 1:
+            case Constant.THEME_1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 statusbarColor = getResources().getColor(R.color.them_1_Dark);
                 break;
 
-            case 2:
+            case Constant.THEME_2:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
                 statusbarColor = getResources().getColor(R.color.them_2_Dark);
                 break;
 
-            case 3:
+            case Constant.THEME_3:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
                 statusbarColor = getResources().getColor(R.color.them_3_Dark);
                 break;
 
-            case 4:
+            case Constant.THEME_4:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 statusbarColor = getResources().getColor(R.color.them_4_Dark);
                 // Only theme 4 forces the overlay fully opaque. The other themes keep the layout's
