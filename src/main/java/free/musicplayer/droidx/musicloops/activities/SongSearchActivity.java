@@ -182,7 +182,7 @@ public class SongSearchActivity extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21, so older devices keep their system status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusbarColor);
