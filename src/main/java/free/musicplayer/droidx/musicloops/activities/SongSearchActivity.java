@@ -378,7 +378,7 @@ public class SongSearchActivity extends AppCompatActivity {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             // Action 1 is ACTION_UP, so a click fires on every finger lift over a row. Returning
             // false leaves the touch to the RecyclerView, so scrolling still works.
-            if (child != null && clickListener != null && e.getAction() == 1) {
+            if (child != null && clickListener != null && e.getAction() == MotionEvent.ACTION_UP) {
                 clickListener.onClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
