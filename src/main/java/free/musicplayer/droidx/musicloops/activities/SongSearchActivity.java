@@ -453,7 +453,7 @@ public class SongSearchActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(String... params) {
-            return searchArtists(((String[])params));
+            return searchArtists(params);
         }
 
         @Override
@@ -513,7 +513,7 @@ public class SongSearchActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(String... params) {
-            return searchAlbums(((String[])params));
+            return searchAlbums(params);
         }
 
         @Override
@@ -554,7 +554,7 @@ public class SongSearchActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(String... params) {
-            return searchSongs(((String[])params));
+            return searchSongs(params);
         }
 
         @Override
