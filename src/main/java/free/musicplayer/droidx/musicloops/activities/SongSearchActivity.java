@@ -198,7 +198,7 @@ public class SongSearchActivity extends AppCompatActivity {
      * An album click opens AlbumActivity for a result. A result of ALBUM_PLAYED_OK is turned into
      * a play event in onActivityResult.
      */
-    private RecyclerCardTouchListener carListener = new RecyclerCardTouchListener(context, albumRecyclerView, new ClickListener() {
+    private RecyclerCardTouchListener albumCardListener = new RecyclerCardTouchListener(context, albumRecyclerView, new ClickListener() {
         @Override
         public void onClick(View view, int position) {
             Album album = albums.get(position);
@@ -496,7 +496,7 @@ public class SongSearchActivity extends AppCompatActivity {
          * keeps it from being registered twice and firing one click per registration.
          */
         public SearchAlbumsTask() {
-            albumRecyclerView.removeOnItemTouchListener(carListener);
+            albumRecyclerView.removeOnItemTouchListener(albumCardListener);
         }
 
         protected Object searchAlbums(String... searchQuery) {
@@ -529,7 +529,7 @@ public class SongSearchActivity extends AppCompatActivity {
             checkNoResult();
 
             albumRecyclerView.setAdapter(albumsAdapter);
-            albumRecyclerView.addOnItemTouchListener(carListener);
+            albumRecyclerView.addOnItemTouchListener(albumCardListener);
 
             artistTask = new SearchArtistTask();
             artistTask.execute(searchQuery);
