@@ -136,11 +136,11 @@ public class SongSearchActivity extends AppCompatActivity {
     }
 
     private void setupFonts() {
-        Typeface tp = FontManager.getTypeface(this, ((MusicApplication) getApplication()).getActiveFont());
+        Typeface typeface = FontManager.getTypeface(this, ((MusicApplication) getApplication()).getActiveFont());
 
         // When no typeface is found for the active font, the layout keeps its default fonts.
-        if (tp != null) {
-            FontChangeCrawler fontChanger = new FontChangeCrawler(tp);
+        if (typeface != null) {
+            FontChangeCrawler fontChanger = new FontChangeCrawler(typeface);
             fontChanger.replaceFonts((ViewGroup)findViewById(android.R.id.content));
         }
     }
