@@ -272,8 +272,7 @@ public class SongSearchActivity extends AppCompatActivity {
 
         setupFonts();
 
-        MusicApplication appContext = (MusicApplication) (this.getApplication());
-        musicService = appContext.getMusicSrv();
+        musicService = ((MusicApplication) getApplication()).getMusicSrv();
         List<Song> tmpQueuedSongs = musicService.getQueuedTracks();
         int songPosition = musicService.getSongPosition();
         // This assumes the current position is inside a non-empty queue. An empty queue blurs
