@@ -273,11 +273,11 @@ public class SongSearchActivity extends AppCompatActivity {
         setupFonts();
 
         musicService = ((MusicApplication) getApplication()).getMusicSrv();
-        List<Song> tmpQueuedSongs = musicService.getQueuedTracks();
+        List<Song> serviceQueue = musicService.getQueuedTracks();
         int songPosition = musicService.getSongPosition();
         // This assumes the current position is inside a non-empty queue. An empty queue blurs
         // no_cover instead.
-        setAlbumArt(tmpQueuedSongs.isEmpty() ? null : tmpQueuedSongs.get(songPosition).getThumbnail());
+        setAlbumArt(serviceQueue.isEmpty() ? null : serviceQueue.get(songPosition).getThumbnail());
         // Every track, to become the queue when a tapped result is not in a shorter one.
         queuedSongs = musicRepository.findTracks(this, null, null, null, null);
 
