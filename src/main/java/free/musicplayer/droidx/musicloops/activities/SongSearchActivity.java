@@ -414,18 +414,18 @@ public class SongSearchActivity extends AppCompatActivity {
                 // This merges repository artists by tag. For example, tags "A" on an artist with 3
                 // tracks and on one with 5 tracks become one "A" entry with 8 tracks and both IDs.
                 // An artist with several tags is counted under each of them.
-                for (Artist Artist: artists){
-                    for (String artistTag: Artist.getArtistTags()) {
+                for (Artist foundArtist: artists){
+                    for (String artistTag: foundArtist.getArtistTags()) {
                         if (distinctArtists.containsKey(artistTag)) {
                             List existingArtistIds = relatedIDs.get(artistTag);
-                            existingArtistIds.add(Artist.getArtistId());
+                            existingArtistIds.add(foundArtist.getArtistId());
                             relatedIDs.put(artistTag, existingArtistIds);
-                            int tracks = distinctArtists.get(artistTag) + Artist.getTrackCount();
+                            int tracks = distinctArtists.get(artistTag) + foundArtist.getTrackCount();
                             distinctArtists.put(artistTag, tracks);
                         } else {
-                            distinctArtists.put(artistTag, Artist.getTrackCount());
+                            distinctArtists.put(artistTag, foundArtist.getTrackCount());
                             List<Long> IDs = new ArrayList<Long>();
-                            IDs.add(Artist.getArtistId());
+                            IDs.add(foundArtist.getArtistId());
                             relatedIDs.put(artistTag, IDs);
                         }
                     }
