@@ -417,7 +417,7 @@ public class SongSearchActivity extends AppCompatActivity {
                 for (Artist foundArtist: artists){
                     for (String artistTag: foundArtist.getArtistTags()) {
                         if (distinctArtists.containsKey(artistTag)) {
-                            List existingArtistIds = relatedIDs.get(artistTag);
+                            List<Long> existingArtistIds = relatedIDs.get(artistTag);
                             existingArtistIds.add(foundArtist.getArtistId());
                             relatedIDs.put(artistTag, existingArtistIds);
                             int tracks = distinctArtists.get(artistTag) + foundArtist.getTrackCount();
