@@ -400,14 +400,14 @@ public class SongSearchActivity extends AppCompatActivity {
 
     private class SearchArtistTask extends AsyncTask<String, Void, Object> {
 
-        protected Object searchArtists(String... searchQuery) {
+        protected Object searchArtists(String... queries) {
 
             // An empty query skips the repository and yields an empty list. Clearing the search
             // box therefore hides every section and shows the no-result layout.
-            if (searchQuery[0].isEmpty()){
+            if (queries[0].isEmpty()){
                 artists = new ArrayList<>();
             } else {
-                artists = musicRepository.findArtistContainingName(context, searchQuery[0]);
+                artists = musicRepository.findArtistContainingName(context, queries[0]);
 
                 HashMap<String, Integer> distinctArtists = new HashMap<String, Integer>();
                 HashMap<String, List<Long>> relatedIDs = new HashMap<String, List<Long>>();
@@ -498,12 +498,12 @@ public class SongSearchActivity extends AppCompatActivity {
             albumRecyclerView.removeOnItemTouchListener(albumCardListener);
         }
 
-        protected Object searchAlbums(String... searchQuery) {
+        protected Object searchAlbums(String... queries) {
 
-            if (searchQuery[0].isEmpty()){
+            if (queries[0].isEmpty()){
                 albums = new ArrayList<>();
             } else {
-                albums = musicRepository.findAlbumsByTitle(context, searchQuery[0]);
+                albums = musicRepository.findAlbumsByTitle(context, queries[0]);
             }
             albumsAdapter = new AlbumsAdapter(context, albums);
 
@@ -537,11 +537,11 @@ public class SongSearchActivity extends AppCompatActivity {
 
     private class SearchSongsTask extends AsyncTask<String, Void, Object> {
 
-        protected Object searchSongs(String... searchQuery) {
-            if (searchQuery[0].isEmpty()){
+        protected Object searchSongs(String... queries) {
+            if (queries[0].isEmpty()){
                 songs = new ArrayList<>();
             } else {
-                songs = musicRepository.findTracks(context, null, null, null, searchQuery[0]);
+                songs = musicRepository.findTracks(context, null, null, null, queries[0]);
             }
             trackAdapter = new TrackListAdapter(context, songs);
             // Search results hide the per-row settings control.
