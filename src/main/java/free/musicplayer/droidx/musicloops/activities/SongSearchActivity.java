@@ -93,7 +93,6 @@ public class SongSearchActivity extends AppCompatActivity {
     private int calculateNoOfColumns(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        float album_cardWidth = context.getResources().getDimension(R.dimen.album_card) / displayMetrics.density;
         int noOfColumns = (int) (dpWidth / 180);
         if (noOfColumns == 1) noOfColumns++;
         return noOfColumns;
