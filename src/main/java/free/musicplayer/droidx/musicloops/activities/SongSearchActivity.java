@@ -116,10 +116,10 @@ public class SongSearchActivity extends AppCompatActivity {
      */
     private int getPositionInQueue(Song song) {
         int songPosition = -1;
-        List<Song> queuedSongs = musicService.getQueuedTracks();
+        List<Song> serviceQueue = musicService.getQueuedTracks();
 
-        for (int i=0; i<queuedSongs.size(); i++) {
-            if (queuedSongs.get(i).getId() == song.getId()) {
+        for (int i=0; i<serviceQueue.size(); i++) {
+            if (serviceQueue.get(i).getId() == song.getId()) {
                 songPosition = i;
                 break;
             }
