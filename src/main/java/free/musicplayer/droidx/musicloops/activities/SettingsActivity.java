@@ -273,16 +273,16 @@ public class SettingsActivity extends AppCompatActivity implements TrackListAdap
     private void setupTheme() {
         int statusBarColor;
         switch (((MusicApplication) getApplication()).getActiveTheme()) {
-            case 1:
+            case Constant.THEME_1:
                 statusBarColor = getResources().getColor(R.color.them_1_Dark);
                 break;
-            case 2:
+            case Constant.THEME_2:
                 statusBarColor = getResources().getColor(R.color.them_2_Dark);
                 break;
-            case 3:
+            case Constant.THEME_3:
                 statusBarColor = getResources().getColor(R.color.them_3_Dark);
                 break;
-            case 4:
+            case Constant.THEME_4:
                 statusBarColor = getResources().getColor(R.color.them_4_Dark);
                 break;
             default:
