@@ -139,7 +139,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LanguageHelper.onAttach(context, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(context, Constant.LANGUAGE_ENGLISH));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity implements TrackListAdap
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageHelper.onAttach(newBase, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(newBase, Constant.LANGUAGE_ENGLISH));
     }
 
     @Override
