@@ -74,10 +74,10 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
      * matches. A paused song counts as not playing, so no row gets highlighted for it.
      */
     private int getPlayingPosInAlbum() {
-        long youtubeId = musicSrv.isPlaying() ? musicSrv.getCurrentSong().getId() : -1;
+        long playingId = musicSrv.isPlaying() ? musicSrv.getCurrentSong().getId() : -1;
         for (int i = 0; i < tracks.size(); i++) {
             long id = tracks.get(i).getId();
-            if (id == youtubeId) return i;
+            if (id == playingId) return i;
         }
         return -1;
     }
@@ -145,8 +145,8 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
      */
     private void setupTheme() {
         int statusBarColor;
-        int position = ((MusicApplication) getApplication()).getActiveTheme();
-        switch (position) {
+        int activeTheme = ((MusicApplication) getApplication()).getActiveTheme();
+        switch (activeTheme) {
             case 1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 statusBarColor = getResources().getColor(R.color.them_1_Dark);
