@@ -33,6 +33,7 @@ import free.musicplayer.droidx.musicloops.fragments.TrackBottomDialogSheetFragme
 import free.musicplayer.droidx.musicloops.model.Album;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
 import free.musicplayer.droidx.musicloops.utils.FontChangeCrawler;
@@ -125,7 +126,7 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context through LanguageHelper before any resource lookup. It has to
         // happen here because attachBaseContext runs before onCreate.
-        super.attachBaseContext(LanguageHelper.onAttach(newBase, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(newBase, Constant.LANGUAGE_ENGLISH));
     }
 
     /**
@@ -147,19 +148,19 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
         int statusBarColor;
         int activeTheme = ((MusicApplication) getApplication()).getActiveTheme();
         switch (activeTheme) {
-            case 1:
+            case Constant.THEME_1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 statusBarColor = getResources().getColor(R.color.them_1_Dark);
                 break;
-            case 2:
+            case Constant.THEME_2:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
                 statusBarColor = getResources().getColor(R.color.them_2_Dark);
                 break;
-            case 3:
+            case Constant.THEME_3:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
                 statusBarColor = getResources().getColor(R.color.them_3_Dark);
                 break;
-            case 4:
+            case Constant.THEME_4:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 statusBarColor = getResources().getColor(R.color.them_4_Dark);
                 overlay.setAlpha(1f);
@@ -342,7 +343,7 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.message.equals("Tracks Changed") ) {
+        if (event.message.equals(MusicRepository.TRACKS_DATA_CHANGED) ) {
             updateData();
         }
     }
