@@ -113,8 +113,7 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
      */
     private void setAlbumArt(Uri uri) {
         ImageView img = findViewById(R.id.blurredImg);
-        final BitmapBlurWorker render = new BitmapBlurWorker(this, img);
-        render.execute(uri);
+        new BitmapBlurWorker(this, img).execute(uri);
         Glide.with(this)
                 .load(uri)
                 .fallback(R.drawable.no_cover)
