@@ -76,7 +76,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
      * pause icons is visible, matching the service state.
      */
     private void refreshView() {
-        Song mCurrentSong = musicSrv.getCurrentSong();
+        Song currentSong = musicSrv.getCurrentSong();
         getSupportActionBar().setTitle(artistName);
         if (musicSrv.isPlaying()) {
             iconPlay.setVisibility(View.GONE);
@@ -85,9 +85,9 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             iconPlay.setVisibility(View.VISIBLE);
             iconPause.setVisibility(View.GONE);
         }
-        currentSongTitle.setText(mCurrentSong.getTitle());
-        currentSongArtist.setText(mCurrentSong.getArtist());
-        currentSongThumb.setImageURI(mCurrentSong.getThumbnail());
+        currentSongTitle.setText(currentSong.getTitle());
+        currentSongArtist.setText(currentSong.getArtist());
+        currentSongThumb.setImageURI(currentSong.getThumbnail());
     }
 
     /**
@@ -148,8 +148,8 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     private void setupTheme() {
         int statusBarColor;
 
-        int position = ((MusicApplication) getApplication()).getActiveTheme();
-        switch (position) {
+        int activeTheme = ((MusicApplication) getApplication()).getActiveTheme();
+        switch (activeTheme) {
             case 1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 statusBarColor = getResources().getColor(R.color.them_1_Dark);
@@ -259,11 +259,11 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * The order of addFragment calls fixes the tab order: 0 is Tracks, 1 is Bio.
      */
-    private void setupViewPager(ViewPager mViewPager) {
+    private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(ArtistTracksFragment.newInstance(artistId), "Tracks");
         adapter.addFragment(ArtistBioFragment.newInstance(artistName), "Bio");
-        mViewPager.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
     }
 
     @Override
