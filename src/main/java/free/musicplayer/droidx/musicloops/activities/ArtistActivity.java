@@ -34,6 +34,7 @@ import free.musicplayer.droidx.musicloops.fragments.ArtistBioFragment;
 import free.musicplayer.droidx.musicloops.fragments.ArtistTracksFragment;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurHelper;
 import free.musicplayer.droidx.musicloops.utils.FontChangeCrawler;
 import free.musicplayer.droidx.musicloops.utils.FontManager;
@@ -150,19 +151,19 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
         int activeTheme = ((MusicApplication) getApplication()).getActiveTheme();
         switch (activeTheme) {
-            case 1:
+            case Constant.THEME_1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 statusBarColor = getResources().getColor(R.color.them_1_Dark);
                 break;
-            case 2:
+            case Constant.THEME_2:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
                 statusBarColor = getResources().getColor(R.color.them_2_Dark);
                 break;
-            case 3:
+            case Constant.THEME_3:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
                 statusBarColor = getResources().getColor(R.color.them_3_Dark);
                 break;
-            case 4:
+            case Constant.THEME_4:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 statusBarColor = getResources().getColor(R.color.them_4_Dark);
                 overlay.setAlpha(1f);
@@ -191,7 +192,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageHelper.onAttach(newBase, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(newBase, Constant.LANGUAGE_ENGLISH));
     }
 
     @Override
@@ -284,7 +285,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         // A play-track event only refreshes the footer.
-        if (event.message.equals("free.musicplayer.droidx.musicloops.PLAY_TRACK")) {
+        if (event.message.equals(MusicLoopService.ACTION_PLAY_TRACK)) {
             refreshView();
         } else if (event.message.equals(INIT)) {
             setArtistArt();
