@@ -130,7 +130,6 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
     private void applyPalette(Bitmap bitmap, Palette palette) {
         int primaryColor = ContextCompat.getColor(this, R.color.colorPrimaryDark);
-        int accentColor = ContextCompat.getColor(this, R.color.colorAccent);
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.dynamic_gradient);
         // Dark muted colour from the artwork, or colorPrimaryDark when the palette has none.
@@ -221,16 +220,12 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                String id = extras.getString("Artist_Id");
-                String title = extras.getString("Artist_Name");
-                artistId = id;
-                artistName = title;
+                artistId = extras.getString("Artist_Id");
+                artistName = extras.getString("Artist_Name");
             }
         } else {
-            String id = (String) savedInstanceState.getSerializable("Artist_Id");
-            String title = (String) savedInstanceState.getSerializable("Artist_Name");
-            artistId = id;
-            artistName = title;
+            artistId = (String) savedInstanceState.getSerializable("Artist_Id");
+            artistName = (String) savedInstanceState.getSerializable("Artist_Name");
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
