@@ -30,6 +30,7 @@ import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.model.Album;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.repositories.WebRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurHelper;
@@ -155,7 +156,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initActivityTransitions() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.excludeTarget(android.R.id.statusBarBackground, true);
             getWindow().setEnterTransition(slide);
@@ -192,7 +193,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         }
 
         // Posted only when the tag update succeeded; a failure returns false above.
-        EventBus.getDefault().post(new MessageEvent("Tracks Changed"));
+        EventBus.getDefault().post(new MessageEvent(MusicRepository.TRACKS_DATA_CHANGED));
         return true;
     }
 
@@ -229,19 +230,19 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         // unchanged.
         int activeTheme = ((MusicApplication) getApplication()).getActiveTheme();
         switch (activeTheme) {
-            case 1:
+            case Constant.THEME_1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
 
                 break;
-            case 2:
+            case Constant.THEME_2:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
 
                 break;
-            case 3:
+            case Constant.THEME_3:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
 
                 break;
-            case 4:
+            case Constant.THEME_4:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 overlay.setAlpha(1f);
                 break;
@@ -465,6 +466,6 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
     @Override
     protected void attachBaseContext(Context newBase) {
         // The UI language is always forced to "en" here.
-        super.attachBaseContext(LanguageHelper.onAttach(newBase, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(newBase, Constant.LANGUAGE_ENGLISH));
     }
 }
