@@ -359,8 +359,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         @Override
         protected void onPostExecute(Object result) {
 
-            // doInBackground always returns null, so this cast never fails.
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (exception == null) {
                 // Show the fetched info
                 trackTitleInput.setText(song.getTitle());
@@ -444,7 +443,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         @Override
         protected void onPostExecute(Object result) {
 
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             if (exception == null) {
                 // Show the fetched info
