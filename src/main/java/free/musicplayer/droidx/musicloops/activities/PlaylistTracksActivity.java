@@ -162,16 +162,16 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
 
         // Keep one cover per album: the first track of each album whose bitmap exists supplies it.
         // HashMap order decides which album fills which thumbnail.
-        Map<Long, Uri> params = new HashMap<>();
+        Map<Long, Uri> albumCovers = new HashMap<>();
         for (int i = 0; i < tracks.size(); i++) {
             Uri albumArt = tracks.get(i).getThumbnail();
             if (BitmapBlurHelper.isBitmapExist(this, albumArt)) {
-                if (!params.containsKey(tracks.get(i).getAlbumId())) {
-                    params.put(tracks.get(i).getAlbumId(), albumArt);
+                if (!albumCovers.containsKey(tracks.get(i).getAlbumId())) {
+                    albumCovers.put(tracks.get(i).getAlbumId(), albumArt);
                 }
             }
         }
-        setAlbumArt(params);
+        setAlbumArt(albumCovers);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
      * Returns -1 when nothing is playing or the playing song is not in this playlist; -1 also
      * serves as a song id that no track is expected to have.
      */
-    private int getPlayingPosInAlbum() {
+    private int getPlayingPosInPlaylist() {
         long playingId = musicSrv.isPlaying() ? musicSrv.getCurrentSong().getId() : -1;
         int playingPos = -1;
         for (int j = 0; j < tracks.size(); j++) {
@@ -286,16 +286,16 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
         getSupportActionBar().setTitle(playlist.getName());
         numberOfTracks.setText(Formatter.formatSongsCount(playlist.getNumberOfSongs()));
         trackAdapter.clearSelections();
-        trackAdapter.toggleSelection(getPlayingPosInAlbum());
+        trackAdapter.toggleSelection(getPlayingPosInPlaylist());
     }
 
     /**
      * Only the first four albums are shown; further entries are read but not displayed.
      */
-    private void setAlbumArt(Map<Long, Uri> params) {
-        if (params.entrySet().size() > 0) {
+    private void setAlbumArt(Map<Long, Uri> albumCovers) {
+        if (albumCovers.entrySet().size() > 0) {
             int i = 0;
-            for (Map.Entry<Long, Uri> entry : params.entrySet()) {
+            for (Map.Entry<Long, Uri> entry : albumCovers.entrySet()) {
                 Bitmap myBitmap = BitmapBlurHelper.getBitmapFromUri(this, entry.getValue());
                 // The first cover also becomes the background, scaled to 150x150 before a blur of
                 // radius 15.
@@ -320,8 +320,8 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
                 i++;
             }
         } else {
-            ImageView layout = (ImageView) findViewById(R.id.blurredImg);
-            new BitmapBlurWorker(this, layout).execute();
+            ImageView background = (ImageView) findViewById(R.id.blurredImg);
+            new BitmapBlurWorker(this, background).execute();
             Glide.with(PlaylistTracksActivity.this)
                     .load(R.drawable.no_cover)
                     .fallback(R.drawable.no_cover)
