@@ -35,6 +35,7 @@ import free.musicplayer.droidx.musicloops.fragments.TrackBottomDialogSheetFragme
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Playlist;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurHelper;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
@@ -73,7 +74,7 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageHelper.onAttach(newBase, "en"));
+        super.attachBaseContext(LanguageHelper.onAttach(newBase, Constant.LANGUAGE_ENGLISH));
     }
 
     @Override
@@ -187,12 +188,12 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.message.equals("Tracks Changed")) {
+        if (event.message.equals(MusicRepository.TRACKS_DATA_CHANGED)) {
             updateData();
         }
         // selectedSong is the track last opened in the bottom sheet, so the removal applies to
         // that row.
-        if (event.message.equals("changeInPlaylist")) {
+        if (event.message.equals(Constant.PLAYLIST_MODIFIED)) {
             musicRepository.removeFromPlaylist(this, playlist.getId(), selectedSong.getId());
             updateData();
             refreshView();
@@ -269,7 +270,7 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
     }
 
     private void initActivityTransitions() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slideTransition = new Slide();
             // The status bar background is kept out of the slide so it does not move with the
             // content.
@@ -364,26 +365,26 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
     private void setupTheme() {
         int dark = getResources().getColor(R.color.colorPrimaryDark);
         switch (((MusicApplication) getApplication()).getActiveTheme()) {
-            case 1:
+            case Constant.THEME_1:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme1));
                 dark = getResources().getColor(R.color.them_1_Dark);
                 break;
-            case 2:
+            case Constant.THEME_2:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme2));
                 dark = getResources().getColor(R.color.them_2_Dark);
                 break;
-            case 3:
+            case Constant.THEME_3:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme3));
                 dark = getResources().getColor(R.color.them_3_Dark);
                 break;
-            case 4:
+            case Constant.THEME_4:
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 dark = getResources().getColor(R.color.them_4_Dark);
                 // Only theme 4 forces the overlay fully opaque.
                 overlay.setAlpha((float) 1);
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The status bar color only takes effect with this flag set.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
