@@ -381,7 +381,7 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
                 overlay.setBackground(ContextCompat.getDrawable(this, R.drawable.gradient_theme4));
                 dark = getResources().getColor(R.color.them_4_Dark);
                 // Only theme 4 forces the overlay fully opaque.
-                overlay.setAlpha((float) 1);
+                overlay.setAlpha(1f);
                 break;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
