@@ -307,25 +307,25 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
     private void setRingtone() {
         // The copy always goes to Ringtones/ring.mp3, so each call overwrites the previous copy.
         copyFile(song.getSongFile().getPath(), "ring.mp3", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ringtones/");
-        File k = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ringtones/", "ring.mp3");
-        ContentResolver mCr = getActivity().getContentResolver();
+        File ringtoneFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ringtones/", "ring.mp3");
+        ContentResolver contentResolver = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "ring");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         // This is the size of the file on disk after the copy. If the copy failed, it is 0.
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
         values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
         // Any MediaStore row for this path is deleted before the insert, so repeated calls don't
         // leave duplicate rows for ring.mp3.
-        mCr.delete(uri, MediaStore.MediaColumns.DATA + "=\"" + k.getAbsolutePath() + "\"", null);
-        Uri newUri = mCr.insert(uri, values);
+        contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=\"" + ringtoneFile.getAbsolutePath() + "\"", null);
+        Uri newUri = contentResolver.insert(uri, values);
 
         try {
             RingtoneManager.setActualDefaultRingtoneUri(getActivity().getApplicationContext(),
