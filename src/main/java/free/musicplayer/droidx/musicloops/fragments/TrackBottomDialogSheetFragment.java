@@ -340,7 +340,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
      * Marks the track as ringtone and alarm, then writes the system ringtone setting. It returns
      * early without touching the settings if the provider rejects the update.
      */
-    private void setSetRingtoneL() {
+    private void setSongAsRingtone() {
         Context context = getContext();
         ContentResolver cr = context.getContentResolver();
         // The song's own item URI in the collection its id comes from, so the update and the
@@ -441,7 +441,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
                 // open.
                 return;
             case R.id.set_ringtone:
-                setSetRingtoneL();
+                setSongAsRingtone();
                 break;
             default:
                 // Clicks on any unlisted id leave the sheet open.
