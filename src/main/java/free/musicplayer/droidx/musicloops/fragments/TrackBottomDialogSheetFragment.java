@@ -144,7 +144,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
         final LinearLayout parentLayout = (LinearLayout) dialog.findViewById(R.id.parent_layout);
         final LinearLayout newPlaylist = (LinearLayout) dialog.findViewById(R.id.new_playlist);
         LayoutInflater layoutInflater
-                = (LayoutInflater) LayoutInflater.from(getContext());
+                = LayoutInflater.from(getContext());
         for (final Playlist playlist : allPlaylists) {
             View view = layoutInflater.inflate(R.layout.add_to_playlist_row, parentLayout, false);
             // The row's view id carries the playlist id, and the click handler reads it back with
