@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import free.musicplayer.droidx.musicloops.MusicLoopService;
 import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.repositories.BlacklistTrackRepo;
@@ -59,7 +60,7 @@ public class BlacklistBottomSheetFragment extends BottomSheetDialogFragment impl
         if (v.getId() == R.id.yes_button) {
             blacklistTrackRepo.deleteFromBlacklist(songId);
             // The event is posted only after the delete call returns.
-            EventBus.getDefault().post(new MessageEvent("TRACK_VISIBLE"));
+            EventBus.getDefault().post(new MessageEvent(MusicLoopService.TRACK_VISIBLE));
         }
         dismiss();
     }

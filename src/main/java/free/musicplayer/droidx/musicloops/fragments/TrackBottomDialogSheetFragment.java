@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 
 import free.musicplayer.droidx.musicloops.MusicApplication;
+import free.musicplayer.droidx.musicloops.MusicLoopService;
 import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.activities.AlbumActivity;
 import free.musicplayer.droidx.musicloops.activities.EditSongInfoActivity;
@@ -47,6 +48,7 @@ import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Playlist;
 import free.musicplayer.droidx.musicloops.model.Song;
 import free.musicplayer.droidx.musicloops.repositories.BlacklistTrackRepo;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.LoopRepository;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
@@ -236,7 +238,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
      */
     private void hideFromPlayer() {
         blacklistRepository.addToBlackList(song);
-        EventBus.getDefault().post(new MessageEvent("TRACK_HIDDEN"));
+        EventBus.getDefault().post(new MessageEvent(MusicLoopService.TRACK_HIDDEN));
     }
 
 
@@ -289,7 +291,7 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
 
     private void removeFromPlaylist() {
         // Only posts changeInPlaylist. Nothing is removed from a playlist in this class.
-        EventBus.getDefault().post(new MessageEvent("changeInPlaylist"));
+        EventBus.getDefault().post(new MessageEvent(Constant.PLAYLIST_MODIFIED));
     }
 
     /**
