@@ -28,6 +28,7 @@ import free.musicplayer.droidx.musicloops.model.Loop;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
 import free.musicplayer.droidx.musicloops.repositories.BlacklistTrackRepo;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.LoopRepository;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
@@ -177,7 +178,7 @@ public class LoopBottomDialogSheetFragment extends BottomSheetDialogFragment imp
             case R.id.add_loop_queue:
                 // 102 tells the listener to add the song to the loop queue
                 if (onDialogDismiss != null)
-                    onDialogDismiss.dismissWithResult(102);
+                    onDialogDismiss.dismissWithResult(Constant.LOOP_QUEUED);
                 // The sheet closes whether or not a listener was set. With no listener, this item
                 // only dismisses.
                 dismiss();

@@ -22,6 +22,7 @@ import free.musicplayer.droidx.musicloops.MusicApplication;
 import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.model.Playlist;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurHelper;
 import free.musicplayer.droidx.musicloops.utils.BitmapBlurWorker;
@@ -89,7 +90,7 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
                                     // 100 makes the list reload; the sheet itself stays open,
                                     // showing the new title. A recreated sheet has no listener.
                                     if (dialogDismissListener != null)
-                                        dialogDismissListener.dismissWithResult(100);
+                                        dialogDismissListener.dismissWithResult(Constant.PLAYLIST_UPDATED);
                                 }
 
                             }
@@ -123,7 +124,7 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
                                 // The deleted playlist can no longer be shown, so the list reloads
                                 // and the sheet closes along with the dialog.
                                 if (dialogDismissListener != null)
-                                    dialogDismissListener.dismissWithResult(100);
+                                    dialogDismissListener.dismissWithResult(Constant.PLAYLIST_UPDATED);
                                 PlaylistBottomDialogSheetFragment.this.dismiss();
                             }
                         })
@@ -218,7 +219,7 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
                 // Flag 101 hands queueing to the listener. The sheet closes whether or not a
                 // listener is set.
                 if(dialogDismissListener != null) {
-                    dialogDismissListener.dismissWithResult(101);
+                    dialogDismissListener.dismissWithResult(Constant.PLAYLIST_QUEUED);
                 }
                 this.dismiss();
                 break;
