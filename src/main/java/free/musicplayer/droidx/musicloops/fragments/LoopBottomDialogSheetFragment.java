@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -160,7 +159,7 @@ public class LoopBottomDialogSheetFragment extends BottomSheetDialogFragment imp
                 .error(R.drawable.no_cover)
                 .into(thumbView);
         // Fills the background with a blurred copy of the same thumbnail.
-        new BitmapBlurWorker(getContext(), blurredImageView).execute(new Uri[]{song.getThumbnail()});
+        new BitmapBlurWorker(getContext(), blurredImageView).execute(song.getThumbnail());
     }
 
     @Override
