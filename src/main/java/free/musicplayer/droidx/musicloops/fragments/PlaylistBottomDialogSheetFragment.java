@@ -140,7 +140,7 @@ public class PlaylistBottomDialogSheetFragment extends BottomSheetDialogFragment
         // show callback.
         alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.GRAY);
             }
