@@ -98,32 +98,32 @@ public class TrackBottomDialogSheetFragment extends BottomSheetDialogFragment im
         dialog.setContentView(R.layout.loop_dialog);
 
 
-        Button mSet = (Button) dialog.findViewById(R.id.setButton);
-        Button mCancel = (Button) dialog.findViewById(R.id.cancelButton);
+        Button setButton = (Button) dialog.findViewById(R.id.setButton);
+        Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
         // This field is reassigned each time the dialog opens, so onValueChange always writes to
         // the label of the dialog currently shown.
         timeOnLoopView = (TextView) dialog.findViewById(R.id.time_on_loop);
-        final NumberPicker mPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
-        mPicker.setOnValueChangedListener(TrackBottomDialogSheetFragment.this);
+        final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
+        numberPicker.setOnValueChangedListener(TrackBottomDialogSheetFragment.this);
         // The count runs from 1 to 100, and with wrapping off the wheel stops at both ends.
-        mPicker.setMaxValue(100);
-        mPicker.setMinValue(1);
-        mPicker.setWrapSelectorWheel(false);
+        numberPicker.setMaxValue(100);
+        numberPicker.setMinValue(1);
+        numberPicker.setWrapSelectorWheel(false);
         // The initial value is 1, so the label starts at one play length. For example, a 180000 ms
         // track shown at 1 gives 3:00.
-        String duration = Formatter.formatTimeFromMillis(song.getDuration() * mPicker.getValue());
+        String duration = Formatter.formatTimeFromMillis(song.getDuration() * numberPicker.getValue());
         timeOnLoopView.setText(duration);
-        mSet.setOnClickListener(new View.OnClickListener() {
+        setButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                setLoopCount(mPicker.getValue());
+                setLoopCount(numberPicker.getValue());
                 dialog.dismiss();
                 dismiss();
             }
         });
 
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
