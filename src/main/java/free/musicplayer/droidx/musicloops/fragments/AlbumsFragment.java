@@ -17,11 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import free.musicplayer.droidx.musicloops.MusicApplication;
+import free.musicplayer.droidx.musicloops.MusicLoopService;
 import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.activities.AlbumActivity;
 import free.musicplayer.droidx.musicloops.adapter.AlbumsAdapter;
 import free.musicplayer.droidx.musicloops.model.Album;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 
 import java.util.List;
@@ -156,7 +158,7 @@ public class AlbumsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful album play, started from this fragment, posts PLAY_TRACK.
         if(requestCode == PLAY_ALBUM_REQUEST && resultCode == ALBUM_PLAYED_OK) {
-            EventBus.getDefault().post(new MessageEvent("free.musicplayer.droidx.musicloops.PLAY_TRACK"));
+            EventBus.getDefault().post(new MessageEvent(MusicLoopService.ACTION_PLAY_TRACK));
         }
     }
 
@@ -193,7 +195,7 @@ public class AlbumsFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent e) {
-        if(e.message.equals("Tracks Changed") || e.message.equals("sort_type_changed")) {
+        if(e.message.equals(MusicRepository.TRACKS_DATA_CHANGED) || e.message.equals(Constant.SORTING_CHANGED)) {
             albumsDataTask = new AlbumsDataTask(getContext());
             albumsDataTask.execute();
         }

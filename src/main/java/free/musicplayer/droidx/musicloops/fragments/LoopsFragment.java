@@ -84,7 +84,7 @@ public class LoopsFragment extends Fragment {
         }
         adapter.clearSelections();
         adapter.toggleSelection(pos);
-        EventBus.getDefault().post(new MessageEvent("INIT_VIEW"));
+        EventBus.getDefault().post(new MessageEvent(MusicLoopService.INIT_VIEW));
     }
 
     public static LoopsFragment newInstance(String param1, String param2) {

@@ -21,6 +21,7 @@ import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.adapter.TrackListAdapter;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class TracksFragment extends Fragment {
         trackListAdapter.toggleSelection(currentSongPos);
 
         // Tells other subscribers that the track view is ready.
-        EventBus.getDefault().post(new MessageEvent("INIT_VIEW"));
+        EventBus.getDefault().post(new MessageEvent(MusicLoopService.INIT_VIEW));
 
     }
 
@@ -198,7 +199,7 @@ public class TracksFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
 
-        if (event.message.equals("free.musicplayer.droidx.musicloops.PLAY_TRACK")) {
+        if (event.message.equals(MusicLoopService.ACTION_PLAY_TRACK)) {
             List<Song> queuedList = musicSrv.getQueuedTracks();
             int currentSong = musicSrv.getSongPosition();
 
@@ -215,8 +216,8 @@ public class TracksFragment extends Fragment {
 
             trackListAdapter.setAviVisiblity(View.VISIBLE);
 
-        } else if (event.message.equals("TRACK_VISIBLE") || event.message.equals("TRACK_HIDDEN") ||
-                event.message.equals("Tracks Changed") || event.message.equals("sort_type_changed")) {
+        } else if (event.message.equals(MusicLoopService.TRACK_VISIBLE) || event.message.equals(MusicLoopService.TRACK_HIDDEN) ||
+                event.message.equals(MusicRepository.TRACKS_DATA_CHANGED) || event.message.equals(Constant.SORTING_CHANGED)) {
             updateTracksData();
         }
 
