@@ -24,6 +24,7 @@ import free.musicplayer.droidx.musicloops.adapter.TrackListAdapter;
 import free.musicplayer.droidx.musicloops.model.Loop;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.LoopRepository;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 
@@ -241,7 +242,7 @@ public class LoopsFragment extends Fragment {
                             @Override
                             public void dismissWithResult(int result) {
                                 // 102: the sheet asked to add the song to the loop queue
-                                if (result == 102) {
+                                if (result == Constant.LOOP_QUEUED) {
                                     if (musicService != null&&song!=null) {
                                         // Adds to the service's current queue list in place.
                                         // getQueuedTracks must not be null here.

@@ -25,6 +25,7 @@ import free.musicplayer.droidx.musicloops.activities.PlaylistTracksActivity;
 import free.musicplayer.droidx.musicloops.adapter.PlaylistAdapter;
 import free.musicplayer.droidx.musicloops.model.Playlist;
 import free.musicplayer.droidx.musicloops.model.Song;
+import free.musicplayer.droidx.musicloops.repositories.Constant;
 import free.musicplayer.droidx.musicloops.repositories.MusicRepository;
 
 import java.util.List;
@@ -143,10 +144,10 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Playli
         // 101 queues the selected playlist, and 100 reloads everything after a rename or delete.
         // Any other flag recounts only the selected playlist.
         switch (flag) {
-            case 101:
+            case Constant.PLAYLIST_QUEUED:
                 new AddToQueueTask().execute();
                 break;
-            case 100:
+            case Constant.PLAYLIST_UPDATED:
                 new PlaylistTask().execute();
                 break;
             default:
