@@ -115,7 +115,6 @@ public class AlbumsFragment extends Fragment {
     private int calculateNoOfColumns(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float dpWidth = dm.widthPixels / dm.density;
-        float dpHeight = context.getResources().getDimension(R.dimen.album_card) / dm.density;
         float cardSize = dpWidth / 180;
         int columns = (int)cardSize;
         if(columns == 1) {

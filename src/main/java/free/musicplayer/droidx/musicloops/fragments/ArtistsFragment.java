@@ -90,8 +90,7 @@ public class ArtistsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_artists, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_artists, container, false);
     }
 
     @Override
@@ -177,8 +176,7 @@ public class ArtistsFragment extends Fragment {
                     // raw artists.
                     selectedArtist = artists.get(position);
                     Intent intent = new Intent(getActivity(), ArtistActivity.class);
-                    String join = Formatter.join(selectedArtist.getRelatedIDs(), ",");
-                    intent.putExtra("Artist_Id", join);
+                    intent.putExtra("Artist_Id", Formatter.join(selectedArtist.getRelatedIDs(), ","));
                     intent.putExtra("Artist_Name", selectedArtist.getArtist());
                     startActivityForResult(intent, PLAY_ARTIST_REQUEST);
                 }

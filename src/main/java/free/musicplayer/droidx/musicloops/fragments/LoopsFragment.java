@@ -136,8 +136,7 @@ public class LoopsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_loops, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_loops, container, false);
     }
 
 
@@ -172,8 +171,7 @@ public class LoopsFragment extends Fragment {
         // Every change reloads everything: a new task builds a new adapter, which replaces the old
         // one.
         if (event.message.equals(LoopRepository.LOOP_DATA_CHANGE)) {
-            LoopDataTask loopDataTask=new LoopDataTask(getContext());
-            loopDataTask.execute();
+            new LoopDataTask(getContext()).execute();
         }
     }
     /**

@@ -175,9 +175,7 @@ public class TracksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_tracks, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_tracks, container, false);
     }
 
     @Override
