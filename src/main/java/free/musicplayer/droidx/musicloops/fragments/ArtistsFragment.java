@@ -126,22 +126,22 @@ public class ArtistsFragment extends Fragment {
             // Runs off the main thread and overwrites the outer artists and adapter fields.
             artists = musicRepository.findAllArtists(activity);
             // Group artists by tag, summing track counts and collecting the related artist ids
-            TreeMap<String, Integer> artistTrackDuration = new TreeMap<>();
-            HashMap<String, List<Long>> artistIds = new HashMap<>();
+            TreeMap<String, Integer> tagTrackCounts = new TreeMap<>();
+            HashMap<String, List<Long>> tagArtistIds = new HashMap<>();
             // An artist with several tags adds its track count and id to each of them. An artist
             // with no tags contributes to none.
             for (Artist artist : artists) {
                 for (String tag : artist.getArtistTags()) {
-                    if (artistTrackDuration.containsKey(tag)) {
-                        List<Long> ids = artistIds.get(tag);
+                    if (tagTrackCounts.containsKey(tag)) {
+                        List<Long> ids = tagArtistIds.get(tag);
                         ids.add(Long.valueOf(artist.getArtistId()));
-                        artistIds.put(tag, ids);
-                        artistTrackDuration.put(tag, artistTrackDuration.get(tag) + artist.getTrackCount());
+                        tagArtistIds.put(tag, ids);
+                        tagTrackCounts.put(tag, tagTrackCounts.get(tag) + artist.getTrackCount());
                     } else {
-                        artistTrackDuration.put(tag, artist.getTrackCount());
+                        tagTrackCounts.put(tag, artist.getTrackCount());
                         List<Long> ids = new ArrayList<>();
                         ids.add(Long.valueOf(artist.getArtistId()));
-                        artistIds.put(tag, ids);
+                        tagArtistIds.put(tag, ids);
                     }
                 }
             }
@@ -150,11 +150,11 @@ public class ArtistsFragment extends Fragment {
             // with 8 tracks and both ids.
             artists = new ArrayList<>();
             for (String name :
-                    artistTrackDuration.keySet()) {
+                    tagTrackCounts.keySet()) {
                 Artist artist = new Artist();
                 artist.setArtist(name);
-                artist.setTrackCount(artistTrackDuration.get(name));
-                artist.setRelatedIDs(artistIds.get(name));
+                artist.setTrackCount(tagTrackCounts.get(name));
+                artist.setRelatedIDs(tagArtistIds.get(name));
                 artist.setThumbFileName(storageHelper.getArtistThumbPath(name));
                 artists.add(artist);
             }
