@@ -105,7 +105,7 @@ public class ArtistTracksFragment extends Fragment implements TrackListAdapter.T
         // twice.
         tracks = new ArrayList<>();
         for (int i = 0; i < artists.length; i++) {
-            tracks.addAll(musicRepository.findTracksByArtistId(getActivity(), Long.valueOf(Long.parseLong(artists[i]))));
+            tracks.addAll(musicRepository.findTracksByArtistId(getActivity(), Long.parseLong(artists[i])));
         }
         musicRepository.close();
         musicLoopService = ((MusicApplication) getActivity().getApplication()).getMusicSrv();

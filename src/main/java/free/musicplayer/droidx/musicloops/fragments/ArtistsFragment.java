@@ -134,13 +134,13 @@ public class ArtistsFragment extends Fragment {
                 for (String tag : artist.getArtistTags()) {
                     if (tagTrackCounts.containsKey(tag)) {
                         List<Long> ids = tagArtistIds.get(tag);
-                        ids.add(Long.valueOf(artist.getArtistId()));
+                        ids.add(artist.getArtistId());
                         tagArtistIds.put(tag, ids);
                         tagTrackCounts.put(tag, tagTrackCounts.get(tag) + artist.getTrackCount());
                     } else {
                         tagTrackCounts.put(tag, artist.getTrackCount());
                         List<Long> ids = new ArrayList<>();
-                        ids.add(Long.valueOf(artist.getArtistId()));
+                        ids.add(artist.getArtistId());
                         tagArtistIds.put(tag, ids);
                     }
                 }
