@@ -98,14 +98,14 @@ public class ArtistTracksFragment extends Fragment implements TrackListAdapter.T
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The argument holds a comma-separated list of artist ids
-        String[] artists = getArguments().getString("Artist_Id").split(",");
+        String[] artistIds = getArguments().getString("Artist_Id").split(",");
         musicRepository = new MusicRepository();
         musicRepository.open(getContext());
         // Tracks are concatenated in argument order. An id given twice makes its tracks appear
         // twice.
         tracks = new ArrayList<>();
-        for (int i = 0; i < artists.length; i++) {
-            tracks.addAll(musicRepository.findTracksByArtistId(getActivity(), Long.parseLong(artists[i])));
+        for (int i = 0; i < artistIds.length; i++) {
+            tracks.addAll(musicRepository.findTracksByArtistId(getActivity(), Long.parseLong(artistIds[i])));
         }
         musicRepository.close();
         musicLoopService = ((MusicApplication) getActivity().getApplication()).getMusicSrv();
