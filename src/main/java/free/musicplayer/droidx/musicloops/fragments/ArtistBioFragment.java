@@ -70,8 +70,8 @@ public class ArtistBioFragment extends Fragment {
 
         // Only a 100x100 copy is blurred, with radius 15, which keeps the blur cheap. The unscaled
         // bitmap goes to the thumbnail.
-        Bitmap sm = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
-        Bitmap blurredBitmap = BitmapBlurHelper.blurRenderScript(getContext(), sm, 15);
+        Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
+        Bitmap blurredBitmap = BitmapBlurHelper.blurRenderScript(getContext(), smallBitmap, 15);
         blurredImg.setImageBitmap(blurredBitmap);
         albumThumb.setImageBitmap(bitmap);
     }
@@ -131,23 +131,23 @@ public class ArtistBioFragment extends Fragment {
 
             try {
 
-                File thumb_dir = storageHelper.createSubDirectory(storageHelper.getThumbDirName(), false);
+                File thumbDir = storageHelper.createSubDirectory(storageHelper.getThumbDirName(), false);
 
-                JSONObject artist = new JSONObject(data);
-                JSONObject object = (JSONObject) artist.get("artist");
-                JSONArray image = (JSONArray) object.get("image");
+                JSONObject response = new JSONObject(data);
+                JSONObject artistInfo = (JSONObject) response.get("artist");
+                JSONArray images = (JSONArray) artistInfo.get("image");
 
-                JSONObject biography = (JSONObject) object.get("bio");
+                JSONObject biography = (JSONObject) artistInfo.get("bio");
                 String bio = biography.getString("content");
                 // Replaced with the name from the response, so the cache file is keyed by that
                 // name.
-                artistTitle = object.getString("name");
+                artistTitle = artistInfo.getString("name");
                 // Entry 2 goes into the map and entry 3 is downloaded. An array shorter than four
                 // throws JSONException, which is caught below.
-                info.put("image", ((JSONObject) image.get(2)).getString("#text"));
+                info.put("image", ((JSONObject) images.get(2)).getString("#text"));
                 info.put("content", bio);
 
-                String imgUrl = ((JSONObject) image.get(3)).getString("#text");
+                String imgUrl = ((JSONObject) images.get(3)).getString("#text");
 
                 try {
 
@@ -155,7 +155,7 @@ public class ArtistBioFragment extends Fragment {
                     // and bitmap stays null.
                     if(getContext() != null) {
 
-                        if (storageHelper.isFileExists(artistTitle, thumb_dir)) {
+                        if (storageHelper.isFileExists(artistTitle, thumbDir)) {
                             // get() blocks until Glide finishes, which is acceptable only off the
                             // main thread, as here.
                             bitmap = Glide.with(getContext()).load(storageHelper.getArtistThumbPath(artistTitle))
@@ -171,7 +171,7 @@ public class ArtistBioFragment extends Fragment {
                                 // it from disk.
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                                 byte[] bytes = outputStream.toByteArray();
-                                storageHelper.writeDataToFile(thumb_dir, artistTitle, bytes);
+                                storageHelper.writeDataToFile(thumbDir, artistTitle, bytes);
                             }
                         }
                     }
@@ -196,9 +196,9 @@ public class ArtistBioFragment extends Fragment {
             if(getContext() != null) {
 
                 if (lastException == null) {
-                    HashMap<String, String> h = (HashMap<String, String>) o;
-                    if (h != null) {
-                        String content = h.get("content");
+                    HashMap<String, String> info = (HashMap<String, String>) o;
+                    if (info != null) {
+                        String content = info.get("content");
                         // A missing or empty bio shows no_artist_info instead.
                         if (content == null || content.isEmpty()) {
                             content = getString(R.string.no_artist_info);
