@@ -59,7 +59,7 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
     }
 
     // Collects the .mp3 links of the loaded page, keyed by absolute URL with the link text as value
-    private void scrape() {
+    private void scrapeMp3Links() {
         // evaluateJavascript exists only from KitKat on. On older versions nothing is scraped.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             // The script's object reaches the callback as a JSON string. Keys are the links'
@@ -77,7 +77,7 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
     }
 
     // Reads the result links of the search page and opens the first of up to three of them
-    private void scrapper() {
+    private void scrapeResultLinks() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript("(function(){ var g= document.getElementsByClassName('main')[0].getElementsByTagName('a'); return Array.prototype.slice.call(g).filter(function(d){var hr = d.getAttribute('href'); return hr != null && hr.indexOf('http') > -1;}).map(function(d){return d.getAttribute('href')});})()", new ValueCallback<String>() {
                     @Override
@@ -145,7 +145,7 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
             // A new adapter is built after each page, over the same growing list.
             streamListAdapter = new TrackListAdapter(getContext(), streamList);
             streamListAdapter.setActiveFont(((MusicApplication) getActivity().getApplication()).getActiveFont());
-            // Loading the next site triggers scrape again through onPageFinished. When the queue
+            // Loading the next site triggers scrapeMp3Links again through onPageFinished. When the queue
             // is empty, the WebView is hidden and the list stays.
             if (sites.size() > 0) {
                 webView.loadUrl(sites.remove(0));
@@ -216,9 +216,9 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
                 // Any URL containing ".google." is treated as a results page and mined for site
                 // links. Every other page is scraped for mp3 links.
                 if (url.contains(".google.")) {
-                    scrapper();
+                    scrapeResultLinks();
                 } else {
-                    scrape();
+                    scrapeMp3Links();
                 }
             }
 
@@ -245,8 +245,8 @@ public class IntitleSearchFragment extends Fragment implements View.OnClickListe
                 break;
             
             case R.id.btn_fetch:
-                // This needs a prior search, which creates the sites list that scrapper() fills.
-                scrapper();
+                // This needs a prior search, which creates the sites list that scrapeResultLinks() fills.
+                scrapeResultLinks();
                 break;
            
         }
