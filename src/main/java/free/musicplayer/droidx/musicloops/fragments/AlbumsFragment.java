@@ -136,10 +136,10 @@ public class AlbumsFragment extends Fragment {
             @Override
             public void onClick(View view, int position) {
                 // albumList is the list from the most recently finished AlbumsDataTask.
-                Album al = albumList.get(position);
-                Intent i = new Intent(getActivity(), AlbumActivity.class);
-                i.putExtra("Album_Id", al.getAlbum_Id());
-                startActivityForResult(i, PLAY_ALBUM_REQUEST);
+                Album album = albumList.get(position);
+                Intent intent = new Intent(getActivity(), AlbumActivity.class);
+                intent.putExtra("Album_Id", album.getAlbum_Id());
+                startActivityForResult(intent, PLAY_ALBUM_REQUEST);
             }
 
             @Override
@@ -193,8 +193,8 @@ public class AlbumsFragment extends Fragment {
      * albumList and the adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(MessageEvent e) {
-        if(e.message.equals(MusicRepository.TRACKS_DATA_CHANGED) || e.message.equals(Constant.SORTING_CHANGED)) {
+    public void onMessageEvent(MessageEvent event) {
+        if(event.message.equals(MusicRepository.TRACKS_DATA_CHANGED) || event.message.equals(Constant.SORTING_CHANGED)) {
             albumsDataTask = new AlbumsDataTask(getContext());
             albumsDataTask.execute();
         }
