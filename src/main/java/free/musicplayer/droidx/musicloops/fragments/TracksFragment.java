@@ -199,18 +199,18 @@ public class TracksFragment extends Fragment {
 
         if (event.message.equals(MusicLoopService.ACTION_PLAY_TRACK)) {
             List<Song> queuedList = musicSrv.getQueuedTracks();
-            int currentSong = musicSrv.getSongPosition();
+            int currentSongPos = musicSrv.getSongPosition();
 
             // Only this list itself shares indices with the queue. Any other queue, even one of
             // the same size, has its index translated by song id.
             if (songList != queuedList) {
 
-                currentSong = getPositionInSongList(queuedList.get(currentSong).getId());
+                currentSongPos = getPositionInSongList(queuedList.get(currentSongPos).getId());
 
             }
 
             trackListAdapter.clearSelections();
-            trackListAdapter.toggleSelection(currentSong);
+            trackListAdapter.toggleSelection(currentSongPos);
 
             trackListAdapter.setAviVisiblity(View.VISIBLE);
 
