@@ -50,7 +50,7 @@ public class LoopsFragment extends Fragment {
     MusicLoopService musicService;
     TrackListAdapter adapter;
     private RelativeLayout noLoopLayout;
-    private Song song;
+    private Song selectedSong;
 
     /**
      * Linear search by song id. Returns -1 when the song is not in the loop list.
@@ -230,7 +230,7 @@ public class LoopsFragment extends Fragment {
                 @Override
                 public void onRowClicked(View itemView, int position) {
                     // Kept so the result-102 callback knows which song to queue.
-                    song = tracks.get(position);
+                    selectedSong = tracks.get(position);
                     if (itemView.getId() == R.id.track_setting) {
                         LoopBottomDialogSheetFragment loopBottomDialogSheetFragment = LoopBottomDialogSheetFragment.getNewInstance(tracks.get(position));
                         loopBottomDialogSheetFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
@@ -241,10 +241,10 @@ public class LoopsFragment extends Fragment {
                             public void dismissWithResult(int result) {
                                 // 102: the sheet asked to add the song to the loop queue
                                 if (result == Constant.LOOP_QUEUED) {
-                                    if (musicService != null&&song!=null) {
+                                    if (musicService != null&&selectedSong!=null) {
                                         // Adds to the service's current queue list in place.
                                         // getQueuedTracks must not be null here.
-                                        musicService.getQueuedTracks().add(song);
+                                        musicService.getQueuedTracks().add(selectedSong);
                                         Toast.makeText(getContext(), getString(R.string.loop_queue_success), Toast.LENGTH_SHORT).show();
                                     }
                                 }
