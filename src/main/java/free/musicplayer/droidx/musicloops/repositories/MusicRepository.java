@@ -66,7 +66,7 @@ public class MusicRepository {
      * 1 is A-Z, 2 is Z-A for albums and tracks, and 3 is date added for tracks only. Any other
      * value keeps the query's own default order.
      */
-    private int orderedBy = 1; // default A-Z
+    private int orderedBy = Constant.TITLE_ASC; // default A-Z
 
     public MusicRepository() {
     }
@@ -95,7 +95,7 @@ public class MusicRepository {
         }
         // This overrides every sort order chosen above, including the one set by the id and name
         // filters.
-        if (orderedBy == 2) {
+        if (orderedBy == Constant.TITLE_DESC) {
             // Z-A
             sortOrder = MediaStore.Audio.Albums.ALBUM + " DESC";
         }
@@ -426,10 +426,10 @@ public class MusicRepository {
             }
         }
         // Mode 3 lists the oldest added tracks first.
-        if (orderedBy == 2) {
+        if (orderedBy == Constant.TITLE_DESC) {
             // Z-A
             sortOrder = MediaStore.Audio.Media.TITLE + " DESC";
-        } else if (orderedBy == 3) {
+        } else if (orderedBy == Constant.DATE_RECENT) {
             // By date added
             sortOrder = MediaStore.Audio.Media.DATE_ADDED + " ASC";
         }
