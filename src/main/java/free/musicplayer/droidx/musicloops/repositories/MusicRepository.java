@@ -108,8 +108,7 @@ public class MusicRepository {
         int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
         int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
         int numSongsIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
-        // Despite the name, this index reads FIRST_YEAR, which is stored as the album's year.
-        int numSongsByArtistIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
+        int yearIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
 
         List<Album> result = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -118,7 +117,7 @@ public class MusicRepository {
             item.setArtist(cursor.getString(artistIndex));
             item.setTitle(cursor.getString(albumIndex));
             item.setTrackCount(cursor.getInt(numSongsIndex));
-            item.setYear(cursor.getString(numSongsByArtistIndex));
+            item.setYear(cursor.getString(yearIndex));
             item.setThumbnail(ContentUris.withAppendedId(ARTWORK_URI, id));
             result.add(item);
         }
@@ -142,8 +141,8 @@ public class MusicRepository {
         int nameIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
         List<Playlist> playlists = new ArrayList<>();
         while (cursor.moveToNext()) {
-            long Id = cursor.getLong(idIndex);
-            Playlist thisPlaylist = new Playlist(Id);
+            long playlistId = cursor.getLong(idIndex);
+            Playlist thisPlaylist = new Playlist(playlistId);
             thisPlaylist.setName(cursor.getString(nameIndex));
             playlists.add(thisPlaylist);
         }
@@ -460,9 +459,9 @@ public class MusicRepository {
             Song item = new Song(currentId);
             item.setTitle(cursor.getString(titleIndex));
             item.setArtist(cursor.getString(artistIndex));
-            Long albumuId = cursor.getLong(albumIdIndex);
-            item.setAlbumId(albumuId);
-            Uri artUri = ContentUris.withAppendedId(ARTWORK_URI, albumuId);
+            Long songAlbumId = cursor.getLong(albumIdIndex);
+            item.setAlbumId(songAlbumId);
+            Uri artUri = ContentUris.withAppendedId(ARTWORK_URI, songAlbumId);
             item.setDuration(cursor.getInt(durationIndex));
             item.setTrackPath(cursor.getString(trackPathIndex));
             item.setThumbnail(artUri);
