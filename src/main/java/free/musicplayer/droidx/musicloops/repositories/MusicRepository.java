@@ -366,7 +366,6 @@ public class MusicRepository {
             Artist item = new Artist(artistId);
             item.setArtist(cursor.getString(artistIndex));
             item.setTrackCount(cursor.getInt(numTracksIndex));
-            Uri artUri = ContentUris.withAppendedId(ARTWORK_URI, artistId);
             // Tags hold each name from a combined artist string, for example "A & B".
             item.setArtistTags(splitArtists(item.getArtist()));
 
