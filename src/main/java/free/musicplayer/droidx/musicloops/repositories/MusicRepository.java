@@ -245,14 +245,11 @@ public class MusicRepository {
     public Album findAlbumById(Activity context, Long id) {
         // This returns the first matching album, or null when there is none.
         List<Album> result = findAlbumsFilteredBy(context, id, null);
-        Album found = null;
         if (result.size() == 0) {
             return null;
         } else {
-            found = result.get(0);
+            return result.get(0);
         }
-
-        return found;
     }
 
     public List<Album> findAlbumsByTitle(Context context, String title) {
@@ -314,20 +311,17 @@ public class MusicRepository {
     }
 
     public List<Playlist> findAllPlaylists(Context context) {
-        List<Playlist> result = findPlaylistsFilteredBy(context, -1, null);
-        return result;
+        return findPlaylistsFilteredBy(context, -1, null);
     }
 
     public Artist findArtistById(Context context, Long id) {
         // This returns the first matching artist, or null when there is none.
         List<Artist> result = findArtistsFilteredBy(context, id, null);
-        Artist found = null;
         if (result.size() == 0) {
             return null;
         } else {
-            found = result.get(0);
+            return result.get(0);
         }
-        return found;
     }
 
     public List<Artist> findArtistContainingName(Context context, String artistName) {
@@ -513,12 +507,10 @@ public class MusicRepository {
         // This returns the first matching track, or null when there is none. A blacklisted id also
         // gives null.
         List<Song> result = findTracks(context, id, null, null, null);
-        Song song = null;
         if (result.size() == 0) {
             return null;
         }
-        song = result.get(0);
-        return song;
+        return result.get(0);
     }
 
     public void open(Context context) {
