@@ -36,8 +36,8 @@ public class BlacklistTrackRepo {
      */
     public Long addToBlackList(Song song) {
         ContentValues values = new ContentValues();
-        values.put("song_id", Long.valueOf(song.getId()));
-        values.put("album_id", Long.valueOf(song.getAlbumId()));
+        values.put("song_id", song.getId());
+        values.put("album_id", song.getAlbumId());
 
         database.insert("blacklist", null, values);
         Cursor cursor = database.query("blacklist", allColumns, "song_id = " + song.getId(), null, null, null, null);

@@ -37,9 +37,9 @@ public class LoopRepository {
      */
     public Loop addLoop(Loop loop) {
         ContentValues values = new ContentValues();
-        values.put("song_id", Long.valueOf(loop.getSongId()));
-        values.put("album_id", Long.valueOf(loop.getAlbumId()));
-        values.put("loop_count", Integer.valueOf(loop.getLoopCount()));
+        values.put("song_id", loop.getSongId());
+        values.put("album_id", loop.getAlbumId());
+        values.put("loop_count", loop.getLoopCount());
 
         database.insert("loops", null, values);
         Cursor cursor = database.query("loops", allColumns, "song_id = " + loop.getSongId(), null, null, null, null);
