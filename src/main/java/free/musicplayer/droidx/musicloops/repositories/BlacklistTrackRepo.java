@@ -42,9 +42,9 @@ public class BlacklistTrackRepo {
         database.insert("blacklist", null, values);
         Cursor cursor = database.query("blacklist", allColumns, "song_id = " + song.getId(), null, null, null, null);
         cursor.moveToFirst();
-        Long newLoop = cursor.getLong(cursor.getColumnIndex("song_id"));
+        Long songId = cursor.getLong(cursor.getColumnIndex("song_id"));
         cursor.close();
-        return newLoop;
+        return songId;
     }
 
     /**
