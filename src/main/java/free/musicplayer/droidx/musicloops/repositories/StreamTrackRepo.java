@@ -17,8 +17,8 @@ public class StreamTrackRepo {
     private SQLiteDatabase database;
     private MySqliteHelper dbHelper;
 
-    public StreamTrackRepo(Context c) {
-        this.dbHelper = new MySqliteHelper(c);
+    public StreamTrackRepo(Context context) {
+        this.dbHelper = new MySqliteHelper(context);
     }
 
     public void add(Song item) {
@@ -51,8 +51,7 @@ public class StreamTrackRepo {
         Cursor cursor = db.query("blacklist", allColumns, selection, selectionArgs, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Long item = cursor.getLong(cursor.getColumnIndex("song_id"));
-            result.add(item);
+            result.add(cursor.getLong(cursor.getColumnIndex("song_id")));
             cursor.moveToNext();
         }
         cursor.close();
