@@ -13,25 +13,25 @@ public class Album {
     private Uri thumbnail;
     private String year;
     private int trackCount;
-    private long album_Id;
+    private long albumId;
 
     /**
      * Only the id is set. Title, artist, year and thumbnail stay null.
      */
-    public Album(long album_Id) {
-        this.album_Id = album_Id;
+    public Album(long albumId) {
+        this.albumId = albumId;
     }
 
-    public Album(long album_Id, String title, Uri thumbnpil, String artist, String year) {
-        this.thumbnail = thumbnpil;
+    public Album(long albumId, String title, Uri thumbnail, String artist, String year) {
+        this.thumbnail = thumbnail;
         this.title = title;
-        this.album_Id = album_Id;
+        this.albumId = albumId;
         this.artist = artist;
         this.year = year;
     }
 
     public long getAlbum_Id() {
-        return album_Id;
+        return albumId;
     }
 
     public String getArtist() {
