@@ -5,30 +5,30 @@ package free.musicplayer.droidx.musicloops.model;
  */
 public class Stream {
 
-    private String Name;
-    private String URL;
+    private String name;
+    private String url;
 
     @SuppressWarnings("unused")
-    public Stream(String Name, String URL) {
-        this.Name = Name;
-        this.URL = URL;
+    public Stream(String name, String url) {
+        this.name = name;
+        this.url = url;
     }
 
     public String getName() {
-        return Name;
+        return name;
     }
 
     public String getURL() {
-        return URL;
+        return url;
     }
 
     @SuppressWarnings("unused")
     public void setName(String name) {
-        Name = name;
+        this.name = name;
     }
 
     @SuppressWarnings("unused")
-    public void setURL(String URL) {
-        this.URL = URL;
+    public void setURL(String url) {
+        this.url = url;
     }
 }
