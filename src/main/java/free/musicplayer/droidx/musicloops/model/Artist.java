@@ -21,8 +21,8 @@ public class Artist {
     public Artist() {
     }
 
-    public Artist(long artistID) {
-        this.artistId = artistID;
+    public Artist(long artistId) {
+        this.artistId = artistId;
     }
 
     public String getArtist() {

@@ -7,7 +7,7 @@ public class MessageEvent {
 
     public final String message;
 
-    public MessageEvent(String s) {
-        message = s;
+    public MessageEvent(String message) {
+        this.message = message;
     }
 }
