@@ -33,7 +33,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private List<Song> songList;
     private SparseBooleanArray selectedItems;
     private TrackRowClickListener onTrackRowClickListener;
-    private int visibility = View.VISIBLE;
+    private int settingVisibility = View.VISIBLE;
     private int aviVisibility = View.VISIBLE;
     private boolean isLightTheme = false;
     private boolean isEnlargedText = false;
@@ -141,7 +141,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         // With GONE the setting view gets no listener. Any other value keeps it clickable, and it
         // reports the same onRowClicked as the whole row.
-        if(visibility == View.GONE) {
+        if(settingVisibility == View.GONE) {
             holder.settingView.setVisibility(View.GONE);
         } else {
             holder.settingView.setOnClickListener(v -> {
@@ -225,8 +225,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         return items;
     }
 
-    public void setSettingVisibility(int val) {
-        visibility = val;
+    public void setSettingVisibility(int visibility) {
+        settingVisibility = visibility;
     }
 
     public void setAviVisiblity(int val) {
