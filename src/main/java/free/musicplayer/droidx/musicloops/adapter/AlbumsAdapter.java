@@ -86,7 +86,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumHolde
     /**
      * Read only when an AlbumHolder is constructed.
      */
-    public void setActiveFont(int val) {
-        activeFont = val;
+    public void setActiveFont(int font) {
+        activeFont = font;
     }
 }

@@ -67,8 +67,8 @@ public class ArtistsAdapter extends RecyclerView.Adapter<ArtistsAdapter.ArtistHo
         this.artistList = artistList;
     }
 
-    public void setOnTrackRowClickListener(TrackRowClickListener li) {
-        this.onTrackRowClickListener = li;
+    public void setOnTrackRowClickListener(TrackRowClickListener listener) {
+        this.onTrackRowClickListener = listener;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ArtistsAdapter extends RecyclerView.Adapter<ArtistsAdapter.ArtistHo
     /**
      * Read only when an ArtistHolder is constructed.
      */
-    public void setActiveFont(int val) {
-        activeFont = val;
+    public void setActiveFont(int font) {
+        activeFont = font;
     }
 }

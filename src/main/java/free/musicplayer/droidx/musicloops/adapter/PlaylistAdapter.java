@@ -65,8 +65,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         this.playlists = playlists;
     }
 
-    public void setOnTrackRowClickListener(PlaylistClickListener li) {
-        this.onPlaylistClickListener = li;
+    public void setOnTrackRowClickListener(PlaylistClickListener listener) {
+        this.onPlaylistClickListener = listener;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     /**
      * Read only when a PlaylistHolder is constructed.
      */
-    public void setActiveFont(int val) {
-        activeFont = val;
+    public void setActiveFont(int font) {
+        activeFont = font;
     }
 }

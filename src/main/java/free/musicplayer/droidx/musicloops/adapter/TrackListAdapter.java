@@ -83,8 +83,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         selectedItems = new SparseBooleanArray();
     }
 
-    public void setOnTrackRowClickListener(TrackRowClickListener li) {
-        this.onTrackRowClickListener = li;
+    public void setOnTrackRowClickListener(TrackRowClickListener listener) {
+        this.onTrackRowClickListener = listener;
     }
 
     @Override
@@ -171,12 +171,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         return songList.size();
     }
 
-    public void setLightTheme(boolean val) {
-        this.isLightTheme = val;
+    public void setLightTheme(boolean lightTheme) {
+        this.isLightTheme = lightTheme;
     }
 
-    public void setTextEnlargeEnabled(boolean val) {
-        this.isEnlargedText = val;
+    public void setTextEnlargeEnabled(boolean enabled) {
+        this.isEnlargedText = enabled;
     }
 
     /**
@@ -229,14 +229,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         settingVisibility = visibility;
     }
 
-    public void setAviVisiblity(int val) {
-        aviVisibility = val;
+    public void setAviVisiblity(int visibility) {
+        aviVisibility = visibility;
     }
 
     /**
      * Read only when a TrackHolder is constructed.
      */
-    public void setActiveFont(int val) {
-        activeFont = val;
+    public void setActiveFont(int font) {
+        activeFont = font;
     }
 }
