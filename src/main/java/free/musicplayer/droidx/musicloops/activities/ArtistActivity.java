@@ -113,7 +113,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
         // The image is scaled down to 100x100 (no filtering) before a radius-15 blur, so blurring
         // works on a small bitmap. The full-size bitmap goes to albumThumb.
-        final Bitmap bitmap_blurred = BitmapBlurHelper.blurRenderScript(this,
+        final Bitmap bitmap_blurred = BitmapBlurHelper.blur(this,
                 Bitmap.createScaledBitmap(bitmap, 100, 100, false), 15);
         bluredImageView.setImageBitmap(bitmap_blurred);
         albumThumb.setImageBitmap(bitmap);

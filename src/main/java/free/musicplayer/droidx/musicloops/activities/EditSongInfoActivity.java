@@ -218,7 +218,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         Bitmap output = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 
         // Blur image and set
-        output = BitmapBlurHelper.blurRenderScript(mContext, output, 15);
+        output = BitmapBlurHelper.blur(mContext, output, 15);
         imgBlur.setImageBitmap(output);
         imgAlbumThumb.setImageBitmap(bitmap);
 

@@ -302,7 +302,7 @@ public class PlaylistTracksActivity extends AppCompatActivity implements
                 // radius 15.
                 if (i == 0) {
                     ImageView background = (ImageView) findViewById(R.id.blurredImg);
-                    background.setImageBitmap(BitmapBlurHelper.blurRenderScript(this, Bitmap.createScaledBitmap(myBitmap, 150, 150, false), 15));
+                    background.setImageBitmap(BitmapBlurHelper.blur(this, Bitmap.createScaledBitmap(myBitmap, 150, 150, false), 15));
                     albumThumb1.setImageBitmap(myBitmap);
                 }
                 if (i == 1) {

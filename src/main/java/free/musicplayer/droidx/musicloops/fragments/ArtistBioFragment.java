@@ -71,7 +71,7 @@ public class ArtistBioFragment extends Fragment {
         // Only a 100x100 copy is blurred, with radius 15, which keeps the blur cheap. The unscaled
         // bitmap goes to the thumbnail.
         Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
-        Bitmap blurredBitmap = BitmapBlurHelper.blurRenderScript(getContext(), smallBitmap, 15);
+        Bitmap blurredBitmap = BitmapBlurHelper.blur(getContext(), smallBitmap, 15);
         blurredImg.setImageBitmap(blurredBitmap);
         albumThumb.setImageBitmap(bitmap);
     }

@@ -59,7 +59,7 @@ public class BitmapBlurHelper {
      * A blurred copy of the bitmap. The blur is a box blur computed over the pixels in Java (a
      * horizontal then a vertical pass), so it works where RenderScript does nothing.
      */
-    public static Bitmap blurRenderScript(Context context, Bitmap bitmap, int radius) {
+    public static Bitmap blur(Context context, Bitmap bitmap, int radius) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

@@ -27,7 +27,7 @@ public class BitmapBlurWorker extends AsyncTask<Uri, Void, Bitmap> {
     protected Bitmap doInBackground(Uri... uris) {
         Uri uri = uris.length > 0 ? uris[0] : null;
         Bitmap bitmap = BitmapBlurHelper.getBitmapFromUri(context, uri);
-        return BitmapBlurHelper.blurRenderScript(context,
+        return BitmapBlurHelper.blur(context,
                 Bitmap.createScaledBitmap(bitmap, 100, 100, false), 15);
     }
 
