@@ -353,7 +353,7 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
      */
     private void updateData() {
         repository.refreshBlacklist();
-        tracks = repository.findTracksByAlbumId(this, album.getAlbum_Id());
+        tracks = repository.findTracksByAlbumId(this, album.getAlbumId());
         trackAdapter.swap(tracks);
     }
 
@@ -371,7 +371,7 @@ public class AlbumActivity extends AppCompatActivity implements TrackListAdapter
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back by onCreate when the screen is re-created, e.g. after a rotation.
-        outState.putSerializable("Album_Id", album.getAlbum_Id());
+        outState.putSerializable("Album_Id", album.getAlbumId());
     }
 
     @Override

@@ -202,7 +202,7 @@ public class SongSearchActivity extends AppCompatActivity {
         public void onClick(View view, int position) {
             Album album = albums.get(position);
             Intent i = new Intent(context, AlbumActivity.class);
-            i.putExtra("Album_Id", album.getAlbum_Id());
+            i.putExtra("Album_Id", album.getAlbumId());
             startActivityForResult(i, PLAY_ALBUM_REQUEST);
         }
 

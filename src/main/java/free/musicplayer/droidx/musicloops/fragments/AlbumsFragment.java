@@ -138,7 +138,7 @@ public class AlbumsFragment extends Fragment {
                 // albumList is the list from the most recently finished AlbumsDataTask.
                 Album album = albumList.get(position);
                 Intent intent = new Intent(getActivity(), AlbumActivity.class);
-                intent.putExtra("Album_Id", album.getAlbum_Id());
+                intent.putExtra("Album_Id", album.getAlbumId());
                 startActivityForResult(intent, PLAY_ALBUM_REQUEST);
             }
 

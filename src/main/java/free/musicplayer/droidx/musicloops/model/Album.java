@@ -30,7 +30,7 @@ public class Album {
         this.year = year;
     }
 
-    public long getAlbum_Id() {
+    public long getAlbumId() {
         return albumId;
     }
 
