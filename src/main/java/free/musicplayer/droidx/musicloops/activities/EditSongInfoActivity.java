@@ -302,7 +302,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
 
             // The artist value carries the track parameter appended to it, so artist "A" and title
             // "B" are sent as "A&track=B".
-            String responsetext = new WebRepository().Get("track.getInfo", song.getArtist() + "&track=" + song.getTitle(), "artist");
+            String responsetext = new WebRepository().get("track.getInfo", song.getArtist() + "&track=" + song.getTitle(), "artist");
             try {
                 JSONObject jsonTrack = new JSONObject(responsetext);
                 // An "error" key in the reply sets exception so that onPostExecute starts
@@ -400,7 +400,7 @@ public class EditSongInfoActivity extends AppCompatActivity implements  View.OnC
         @Override
         protected Object doInBackground(Object[] params) {
 
-            String responseText = new WebRepository().Get("album.getInfo", album.getTitle() + "&artist=" + album.getArtist(), "album");
+            String responseText = new WebRepository().get("album.getInfo", album.getTitle() + "&artist=" + album.getArtist(), "album");
 
             try {
                 JSONObject json = new JSONObject(responseText);

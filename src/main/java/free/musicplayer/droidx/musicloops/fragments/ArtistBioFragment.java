@@ -127,7 +127,7 @@ public class ArtistBioFragment extends Fragment {
             storageHelper = new StorageHelper(getContext());
             WebRepository webRepository = new WebRepository();
 
-            String data = webRepository.Get("artist.getinfo", artistTitle, "artist");
+            String data = webRepository.get("artist.getinfo", artistTitle, "artist");
 
             try {
 

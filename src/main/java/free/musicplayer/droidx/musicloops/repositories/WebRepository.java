@@ -31,7 +31,7 @@ public class WebRepository {
      * The value is sent as the callers build it, so it may carry further parameters such as
      * "&track=..."; only characters a URL cannot hold are percent-encoded.
      */
-    public String Get(String method, String value, String param) {
+    public String get(String method, String value, String param) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(baseUrl + "?method=" + method + "&" + param + "=" + encode(value)
