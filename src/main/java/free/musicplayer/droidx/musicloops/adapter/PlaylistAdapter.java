@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         this.playlists = playlists;
     }
 
-    public void setOnTrackRowClickListener(PlaylistClickListener listener) {
+    public void setOnPlaylistClickListener(PlaylistClickListener listener) {
         this.onPlaylistClickListener = listener;
     }
 

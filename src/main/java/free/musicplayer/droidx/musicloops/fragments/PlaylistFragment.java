@@ -178,7 +178,7 @@ public class PlaylistFragment extends Fragment implements PlaylistAdapter.Playli
         @Override
         protected void onPostExecute(Object o) {
             recyclerView.setAdapter(playlistAdapter);
-            playlistAdapter.setOnTrackRowClickListener(PlaylistFragment.this);
+            playlistAdapter.setOnPlaylistClickListener(PlaylistFragment.this);
             // An empty result reveals the no-playlist view.
             if(playlists.size() == 0) {
                 noPlaylistLayout.setVisibility(View.VISIBLE);
