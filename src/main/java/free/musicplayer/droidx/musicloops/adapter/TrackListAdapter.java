@@ -229,7 +229,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         settingVisibility = visibility;
     }
 
-    public void setAviVisiblity(int visibility) {
+    public void setAviVisibility(int visibility) {
         aviVisibility = visibility;
     }
 

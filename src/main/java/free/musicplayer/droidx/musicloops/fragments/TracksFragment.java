@@ -212,7 +212,7 @@ public class TracksFragment extends Fragment {
             trackListAdapter.clearSelections();
             trackListAdapter.toggleSelection(currentSongPos);
 
-            trackListAdapter.setAviVisiblity(View.VISIBLE);
+            trackListAdapter.setAviVisibility(View.VISIBLE);
 
         } else if (event.message.equals(MusicLoopService.TRACK_VISIBLE) || event.message.equals(MusicLoopService.TRACK_HIDDEN) ||
                 event.message.equals(MusicRepository.TRACKS_DATA_CHANGED) || event.message.equals(Constant.SORTING_CHANGED)) {
