@@ -15,6 +15,7 @@ import free.musicplayer.droidx.musicloops.DividerItemDecoration;
 import free.musicplayer.droidx.musicloops.MusicApplication;
 import free.musicplayer.droidx.musicloops.MusicLoopService;
 import free.musicplayer.droidx.musicloops.R;
+import free.musicplayer.droidx.musicloops.activities.ArtistActivity;
 import free.musicplayer.droidx.musicloops.adapter.TrackListAdapter;
 import free.musicplayer.droidx.musicloops.model.MessageEvent;
 import free.musicplayer.droidx.musicloops.model.Song;
@@ -109,7 +110,7 @@ public class ArtistTracksFragment extends Fragment implements TrackListAdapter.T
         }
         musicRepository.close();
         musicLoopService = ((MusicApplication) getActivity().getApplication()).getMusicSrv();
-        EventBus.getDefault().post(new MessageEvent("ActivityInit"));
+        EventBus.getDefault().post(new MessageEvent(ArtistActivity.INIT));
 
     }
 
