@@ -348,13 +348,13 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onMessageEvent(MessageEvent event) {
         switch (event.message) {
-            case "SLEEP":
-            case "free.musicplayer.droidx.musicloops.PAUSE_TRACK":
+            case MusicLoopService.SLEEP_TIMER:
+            case MusicLoopService.ACTION_PAUSE_TRACK:
                 changeButtonState();
                 break;
             // A new track may have started, so the whole screen is refreshed, not just the
             // buttons.
-            case "free.musicplayer.droidx.musicloops.PLAY_TRACK":
+            case MusicLoopService.ACTION_PLAY_TRACK:
                 refreshScreen();
                 changeButtonState();
                 break;

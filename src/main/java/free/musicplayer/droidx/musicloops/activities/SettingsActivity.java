@@ -23,6 +23,7 @@ import android.widget.TextView;
 import free.musicplayer.droidx.musicloops.DividerItemDecoration;
 import free.musicplayer.droidx.musicloops.MainActivity;
 import free.musicplayer.droidx.musicloops.MusicApplication;
+import free.musicplayer.droidx.musicloops.MusicLoopService;
 import free.musicplayer.droidx.musicloops.R;
 import free.musicplayer.droidx.musicloops.adapter.TrackListAdapter;
 import free.musicplayer.droidx.musicloops.fragments.BlacklistBottomSheetFragment;
@@ -118,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity implements TrackListAdap
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.message.equals("TRACK_VISIBLE")) {
+        if (event.message.equals(MusicLoopService.TRACK_VISIBLE)) {
             musicRepository.refreshBlacklist();
             loadHiddenTracks();
         }

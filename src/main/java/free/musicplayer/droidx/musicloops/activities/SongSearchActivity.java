@@ -219,7 +219,7 @@ public class SongSearchActivity extends AppCompatActivity {
                 switch(resultCode){
                     // Any other result code from the album screen is ignored.
                     case ALBUM_PLAYED_OK:
-                        EventBus.getDefault().post(new MessageEvent("free.musicplayer.droidx.musicloops.PLAY_TRACK"));
+                        EventBus.getDefault().post(new MessageEvent(MusicLoopService.ACTION_PLAY_TRACK));
                         break;
                     default:
                 }
